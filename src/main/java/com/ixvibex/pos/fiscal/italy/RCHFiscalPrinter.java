@@ -643,7 +643,7 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 
 		StringBuilder builder = new StringBuilder();
 		for (byte c : a)
-			builder.append(c);
+			builder.append((char) c);
 		builder.append(b);
 		return builder.toString().getBytes();
 	}

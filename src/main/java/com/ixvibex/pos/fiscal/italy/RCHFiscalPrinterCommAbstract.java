@@ -638,6 +638,7 @@ public abstract class RCHFiscalPrinterCommAbstract extends GenericObservable<RCH
 			if (errCode == 0)
 				fiscalPrinter.connectionOpened = true;
 			else if(docId != -1) {
+				setChanged();
 				notifyObservers(new RCHFiscalPrinterDeleteDocEvent(null, docId));
 			}
 		} 
