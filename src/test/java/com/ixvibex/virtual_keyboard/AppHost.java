@@ -150,6 +150,7 @@ public class AppHost {
 			if (s != null)
 				s.destroy();
 		}
+		print();
 		while ((i = android.getNextStartedActivity()) != null)
 			launch(i);
 		while (!tasks.isEmpty() && tasks.peek().get().isFinishing()) {
@@ -163,17 +164,26 @@ public class AppHost {
 	}
 
 	void startServices() {
+		for (ServiceController<Service> s : newServices())
+			s.create().startCommand(0, 1);
+	}
+
+	/** The services started since the last call, not yet created; their binders go to later bindService calls. */
+	List<ServiceController<Service>> newServices() {
+		List<ServiceController<Service>> started = new ArrayList<>();
 		Intent i;
 		while ((i = android.getNextStartedService()) != null) {
 			ComponentName c = i.getComponent() != null ? i.getComponent()
 					: app.getPackageManager().resolveService(i, 0).serviceInfo.getComponentName();
 			if (services.containsKey(c))
 				continue;
-			ServiceController<Service> s = Robolectric.buildService(load(c), i).create().startCommand(0, 1);
+			ServiceController<Service> s = Robolectric.buildService(load(c), i);
 			services.put(c, s);
-			// a later bindService gets this service's binder
+			started.add(s);
+			// Robolectric hands bindService the binder known at the call, so it is taken before the service runs
 			android.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(c), c, s.get().onBind(i));
 		}
+		return started;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -189,7 +199,6 @@ public class AppHost {
 	public void launch(Intent i) {
 		if (i.getComponent() == null)
 			i.setComponent(i.resolveActivity(app.getPackageManager()));
-		print();
 		ActivityController<Activity> old = tasks.peek();
 		if (old != null)
 			old.pause();
@@ -197,8 +206,11 @@ public class AppHost {
 		tasks.push(a);
 		setTop();
 		a.create();
-		startServices();
+		List<ServiceController<Service>> started = newServices();
 		a.start().postCreate(null).resume().visible();
+		// as on the device, the services it started run once its own callbacks are done
+		for (ServiceController<Service> s : started)
+			s.create().startCommand(0, 1);
 		if (old != null)
 			old.stop();
 	}

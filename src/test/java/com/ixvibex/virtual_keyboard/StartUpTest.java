@@ -143,8 +143,8 @@ public class StartUpTest {
 		pos.setSoTimeout(5000);
 		pos.getOutputStream().write(RCHFiscalPrinter.composeCmd("=K", 1));
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		for (int b = 0; b != 3; answer.write(b))
-			b = pos.getInputStream().read();
+		for (int b; (b = pos.getInputStream().read()) != 3 && b != -1; )
+			answer.write(b);
 		assertTrue(answer.toString(), answer.toString().startsWith("\u0006\u000201") && answer.toString().contains("ON0000"));
 		assertTrue(printerLog().contains("CMD =K"));
 		// a check that forbids the printer holds the POS's bytes back

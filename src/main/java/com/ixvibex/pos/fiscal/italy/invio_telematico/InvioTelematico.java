@@ -61,7 +61,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * but the last is acknowledged with InvioTelematicoHelper.replyPrinterForPartialPack; the whole
  * XML is then posted to the URL setting of its command with the device certificate, and the
  * outcome is framed back as 0x05, command, LEN (4 hex digits of the XML that follows), "0", UID,
- * 'O' or 'K', the HTTP code as 3 characters, the filtered reply XML, 0x03.
+ * 'O' or 'K', the HTTP code as 3 characters, the filtered reply XML, 0x03. Accepted replies to
+ * takings and lottery documents (not to their simulations) go to the
+ * InvioTelematicoLotteriaECorrispettiviListener.
  */
 public class InvioTelematico {
 
