@@ -8,11 +8,10 @@ import java.net.Socket;
 
 /**
  * Printer reached through a TCP socket (connection type 6), e.g. the relay of another device, at the
- * parameters' address and port. The connection polls the socket for the answer within its timeout.
+ * parameters' address and port. The connection polls the socket for the answer within its timeout, so
+ * unlike the LAN connection the socket has no read timeout; closing is the LAN connection's.
  */
-public class RCHFiscalPrinterSocketConnection extends RCHFiscalPrinterConnection {
-
-	protected Socket socket;
+public class RCHFiscalPrinterSocketConnection extends RCHFiscalPrinterEthConnection {
 
 	public RCHFiscalPrinterSocketConnection(Context context, RCHFiscalPrinterConnectionParameters params) {
 		super(context, params);
@@ -29,23 +28,5 @@ public class RCHFiscalPrinterSocketConnection extends RCHFiscalPrinterConnection
 			isOpened = true;
 		}
 		return super.openConnection(estimatedPrinterDataSize);
-	}
-
-	@Override
-	public int closeConnection() throws IOException {
-		int ret = super.closeConnection();
-		isOpened = false;
-		if (socket != null) {
-			socket.close();
-			socket = null;
-		}
-		in = null;
-		out = null;
-		return ret;
-	}
-
-	@Override
-	public void deleteConnection() throws IOException {
-		closeConnection();
 	}
 }
