@@ -103,6 +103,7 @@ public class AppHost {
 			launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 			long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("seconds", "60"));
 			while (System.currentTimeMillis() < end) {
+				touch();
 				step();
 				Thread.sleep(50);
 			}
@@ -137,6 +138,46 @@ public class AppHost {
 			return r.readLine();
 		} catch (IOException e) {
 			return null;
+		}
+	}
+
+	long touched = 0;
+
+	/**
+	 * The touchscreen: the lines added to the file of -Dinput act on the top dialog, else the top screen:
+	 * "tap ID", "text ID WORDS" (an EditText), "menu ID" (an options menu item), "back". An ID is a view id
+	 * of the app (key1, pin_input) or of Android (android:button1, a dialog's positive button).
+	 */
+	void touch() throws IOException {
+		File in = System.getProperty("input") == null ? null : new File(System.getProperty("input"));
+		if (in == null || in.length() <= touched)
+			return;
+		byte[] all = Files.readAllBytes(in.toPath());
+		String added = new String(all, (int) touched, all.length - (int) touched);
+		touched = all.length;
+		for (String line : added.split("\n")) {
+			String[] w = line.trim().split(" ", 3);
+			if (w[0].isEmpty() || tasks.isEmpty())
+				continue;
+			System.out.println("== input: " + line.trim());
+			Activity a = tasks.peek().get();
+			Dialog d = ShadowDialog.getLatestDialog();
+			View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+			int id = w.length < 2 ? 0 : w[1].startsWith("android:")
+					? app.getResources().getIdentifier(w[1].substring(8), "id", "android")
+					: app.getResources().getIdentifier(w[1], "id", app.getPackageName());
+			View v = id == 0 ? null : root.findViewById(id);
+			if (w[0].equals("back"))
+				a.onBackPressed();
+			else if (w[0].equals("menu"))
+				shadowOf(a).clickMenuItem(id);
+			else if (v != null && w[0].equals("tap"))
+				v.performClick();
+			else if (v instanceof TextView && w[0].equals("text"))
+				((TextView) v).setText(w.length > 2 ? w[2] : "");
+			else
+				System.out.println("== input: no such view " + line.trim());
+			step();
 		}
 	}
 
