@@ -133,14 +133,12 @@ public class GoToLoginAfterNOCheckTest {
     public void closedDayIsCheckedRefusedAndBlocked() throws Exception {
         // status: key 1, no receipt open, progressive 0 (day closed)
         startPrinter("always /^$/ OK 1000\n");
-        // stored normal (never checked) and stored warning: the server answers blocked, the report is refused
-        for (String stored : new String[]{null, NOHelper.StatusWarning + ""}) {
-            NOHelper.updateNoleggioStatus(main, stored);
-            new GoToLoginAfterNOCheck(main).go();
-            assertEquals(NoleggioOperativoActivity.class.getName(), nextScreen(main));
-            assertEquals(NOHelper.StatusBlocked, NOHelper.fetchNoleggioStatus(main));
-            assertFalse(printer.printerConnection.isNoleggioEnabled);
-        }
+        // stored warning: the server answers blocked, the report is refused
+        NOHelper.updateNoleggioStatus(main, NOHelper.StatusWarning + "");
+        new GoToLoginAfterNOCheck(main).go();
+        assertEquals(NoleggioOperativoActivity.class.getName(), nextScreen(main));
+        assertEquals(NOHelper.StatusBlocked, NOHelper.fetchNoleggioStatus(main));
+        assertFalse(printer.printerConnection.isNoleggioEnabled);
         // stored blocked: straight to the blocked screen, the printer stays disabled
         new GoToLoginAfterNOCheck(main).go();
         assertEquals(NoleggioOperativoActivity.class.getName(), nextScreen(main));

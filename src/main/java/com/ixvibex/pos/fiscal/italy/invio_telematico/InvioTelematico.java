@@ -394,10 +394,6 @@ public class InvioTelematico {
         lotteriaIstantaneaUrl = url;
     }
 
-    public String getLotteriaIstantaneaUrl() {
-        return lotteriaIstantaneaUrl;
-    }
-
     public void setRchBigStoreUrl(String url) {
         rchbigstoreUrl = url;
     }

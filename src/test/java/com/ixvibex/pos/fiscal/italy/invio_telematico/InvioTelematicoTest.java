@@ -13,14 +13,14 @@ import android.database.Cursor;
 import android.os.Looper;
 
 import com.ixvibex.pos.fiscal.italy.db.FiscalDatabase;
-import com.ixvibex.pos.fiscal.italy.db.entity.CashFlow;
-import com.ixvibex.pos.fiscal.italy.db.entity.Lottery;
+import com.ixvibex.virtual_keyboard.service.FiscalService;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,6 +28,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -46,7 +47,6 @@ public class InvioTelematicoTest {
 
     final Context ctx = RuntimeEnvironment.getApplication();
     final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
-    final List<String> replies = new CopyOnWriteArrayList<>();
     InvioTelematico it;
 
     @BeforeClass
@@ -86,7 +86,8 @@ public class InvioTelematicoTest {
         }, ctx);
         setAde(adePort);
         it.setRchBigStoreUrl("https://127.0.0.1:" + bigstorePort);
-        it.setLotteriaECorrispettiviListener((xml, lotteria) -> replies.add(lotteria + " " + xml));
+        // accepted takings and lottery replies go to FiscalService, as the printer connection joins them
+        it.setLotteriaECorrispettiviListener(Robolectric.buildService(FiscalService.class).get());
     }
 
     void setAde(int port) {
@@ -154,6 +155,16 @@ public class InvioTelematicoTest {
         assertTrue(next().startsWith("m"));
     }
 
+    /** The replies FiscalService stored in the fiscal database's table. */
+    List<String> stored(String table) {
+        List<String> xml = new ArrayList<>();
+        Cursor c = FiscalDatabase.getInstance(ctx).getOpenHelper().getReadableDatabase().query("SELECT xml FROM " + table);
+        while (c.moveToNext())
+            xml.add(c.getString(0));
+        c.close();
+        return xml;
+    }
+
     static String result(String reply) {
         // cmd, LEN, "0", UID, result and code
         return reply.substring(6 + UID.length(), 10 + UID.length());
@@ -161,6 +172,8 @@ public class InvioTelematicoTest {
 
     @Test
     public void takingsFromEnqFrameToTaxAgencyAndBack() throws Exception {
+        // the fiscal database outlives a test (FiscalDatabase keeps its instance)
+        int before = stored("cash_flows").size();
         List<java.security.KeyStore> loaded = new CopyOnWriteArrayList<>();
         it.RegisterKeyStoreLoadedListener(loaded::add);
         String takings = xml("DatiCorrispettivi", SERIAL, "<Progressivo>1</Progressivo>");
@@ -180,8 +193,11 @@ public class InvioTelematicoTest {
         assertEquals(hex4(reply.length() - 10 - UID.length()).toUpperCase(), reply.substring(1, 5));
         assertEquals("O200", result(next()));
         assertEquals(1, loaded.size());
-        assertEquals(2, replies.size());
-        assertTrue(replies.get(0).startsWith("false <?xml") && replies.get(0).contains("<Progressivo>1<"));
+        List<String> cashFlows = stored("cash_flows");
+        assertEquals(before + 2, cashFlows.size());
+        assertTrue(cashFlows.get(before).startsWith("<?xml") && cashFlows.get(before).contains("<Progressivo>1<"));
+        assertEquals("com.ixvibex.pos.fiscal.italy.invio_telematico.action.FORCE_BACKOFFICE_SYNC",
+                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
         assertEquals(invio, it.getXmlSent().getXml());
         assertEquals(2, it.sentFileDir.list().length);
         assertEquals(2, it.receivedFileDir.list().length);
@@ -199,24 +215,7 @@ public class InvioTelematicoTest {
         refused = next();
         assertEquals("K500", result(refused));
         assertEquals(10 + UID.length(), refused.length());
-        assertEquals(2, replies.size());
-
-        // the replies go to the fiscal database as FiscalService stores them
-        FiscalDatabase db = FiscalDatabase.getInstance(ctx);
-        CashFlow cashFlow = new CashFlow();
-        cashFlow.xml = replies.get(0).substring(6);
-        Lottery lottery = new Lottery();
-        lottery.xml = replies.get(1).substring(6);
-        lottery.createdAt = 1L;
-        db.cashFlowDao().insertAll(cashFlow);
-        db.lotteryDao().insertAll(lottery);
-        Cursor c = db.getOpenHelper().getReadableDatabase().query(
-                "SELECT (SELECT count(*) FROM cash_flows WHERE xml = ?), (SELECT synched FROM lottery WHERE created_at = 1)",
-                new Object[]{cashFlow.xml});
-        assertTrue(c.moveToFirst());
-        assertEquals(1, c.getInt(0));
-        assertTrue(c.isNull(1));
-        c.close();
+        assertEquals(before + 2, stored("cash_flows").size());
     }
 
     @Test
@@ -230,7 +229,8 @@ public class InvioTelematicoTest {
         assertEquals("d00001" + "00" + UID, next());
         push(doc('d', '0', 1, lottery.substring(1000)));
         assertEquals("O200", result(next()));
-        assertTrue(replies.get(1).startsWith("true ") && replies.get(1).contains("<Esito>OK</Esito>"));
+        List<String> lotteries = stored("lottery");
+        assertTrue(lotteries.get(lotteries.size() - 1).contains("<Esito>OK</Esito>"));
         assertEquals(lottery, it.getXmlLotterySent().getXml());
 
         // the sent lottery document read back: in one frame, or packet by packet

@@ -123,8 +123,9 @@ public class VirtualKeyboardActivityTest {
     public void syncDateSetsThePrinterClockFromTheDevice() throws Exception {
         VirtualKeyboardActivity a = open();
         printer("RULE /^$/ OK 01/01/2020 10:00:00");
+        String before = new SimpleDateFormat("ddMMyy").format(new Date());
         assertEquals(a.getString(R.string.sync_date_time_ok), syncDate(a));
-        String today = new SimpleDateFormat("ddMMyy").format(new Date());
+        String today = "(" + before + "|" + new SimpleDateFormat("ddMMyy").format(new Date()) + ")";
         assertTrue(printerLog(), printerLog().matches("(?s).*CMD " + today + "/\\*\\d{4}00\n.*"));
 
         // a printer ahead of the device is left alone

@@ -26,7 +26,7 @@ public class NOOnClosureReply implements NOReplyListener {
         if (endpoint.equals("/api/v1/android-device/check-status")) {
 
             int prevStatus = NOHelper.fetchNoleggioStatus(context);
-            int newStatus = NOHelper.StatusNormal;
+            int newStatus = prevStatus;
 
             try {
                 newStatus = Integer.parseInt((String) response);
