@@ -192,8 +192,10 @@ public class AppHost {
 				s.destroy();
 		}
 		print();
-		while ((i = android.getNextStartedActivity()) != null)
+		while ((i = android.getNextStartedActivity()) != null) {
 			launch(i);
+			print();
+		}
 		while (!tasks.isEmpty() && tasks.peek().get().isFinishing()) {
 			tasks.pop().pause().stop().destroy();
 			if (!tasks.isEmpty()) {
