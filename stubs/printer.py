@@ -5,16 +5,14 @@ port setting (PRINTF_SERIAL_PORT) names, speaking the frames of RCHProtocolFrame
 RCHFiscalPrinterConnection.
 
 Usage:
-  printer.py --link PATH [--script FILE] [--control PORT] [--keystore FILE] [--log FILE]
-             [--default ACTIONS]
+  printer.py --link PATH [--script FILE[,FILE...]] [--control PORT] [--keystore FILE] [--log FILE]
 
   --link PATH      where the pty's slave is linked (the app opens this path)
-  --script FILE    reply script (below); the run's input
+  --script FILES   reply scripts (below), comma-separated, their rules in that order; the run's input
   --control PORT   TCP control port on 127.0.0.1 (0 = a free one); each line received is run as
                    ACTIONS at once (push frames), or "RULE <rule>" appends a reply rule; answered "OK"
   --keystore FILE  file handed out, Base64, in the ENQ 'k' reply when the app asks for the keystore
   --log FILE       every command, ENQ frame and ACK received, one per line
-  --default ACTS   answer to commands no rule matches (default "OK")
 Prints "READY <path>" and "CONTROL <port>" on stdout once listening.
 
 Frames
@@ -26,7 +24,8 @@ Frames
   ENQ frames from the app (ENQ cmd ... ETX) are logged; 'k' (keystore request) is answered with the
     keystore: ENQ 'k' len(4 hex) checksum(4 hex, byte sum & 0xFFFF) Base64 ETX.
 
-Reply script: one rule per line; '#' comments and blank lines ignored.
+Reply script: one rule per line; '#' comments and blank lines ignored. A command that no rule fits
+gets the answer OK.
   [always] MATCH ACTIONS     rule: answers the first command MATCH fits; used once unless "always"
   at SECONDS ACTIONS         timed push, SECONDS after start
   MATCH:   *  (any command)  or  /REGEX/  (searched in the command's DATA text)
@@ -34,8 +33,6 @@ Reply script: one rule per line; '#' comments and blank lines ignored.
     OK [payload]             answer, executed            OK+ [payload]   same, follow flag set
     ERR FAMILY CODE [payload] error answer, e.g. ERR S 0099
     NACK                     NACK instead of the ACK (the rule's first action)
-    NONE                     ACK only, no answer
-    LINE text                text line outside a frame, ended by LF
     LCD text                 SOH, the text as hex digit pairs, EOT
     ALARM CODE               SOH DLE, the code as three digits, EOT
     ENQRAW text              ENQ text ETX   (e.g. "ENQRAW KO": keystore stored, "ENQRAW KE": not)
@@ -44,7 +41,6 @@ Reply script: one rule per line; '#' comments and blank lines ignored.
                              1024-byte packet n, ENQ C len(4 hex) flag('1' more follow, '0' last)
                              n(2 hex) UID(8 chars) Base64 ETX
     XML NAME FILE            SOH NAME RS <file's content> FS   (pending XML file)
-    WAITACK                  wait (up to 10 s) for the app's ACK
     SLEEP SECONDS
     RAW hexbytes             bytes as given, e.g. RAW 0602
 Example:
@@ -66,7 +62,7 @@ import threading
 import time
 import tty
 
-STX, ETX, EOT, ENQ, ACK, SOH, DLE, NACK, LF, FS, RS = 2, 3, 4, 5, 6, 1, 0x10, 0x15, 10, 0x1C, 0x1E
+STX, ETX, EOT, ENQ, ACK, SOH, DLE, NACK, FS, RS = 2, 3, 4, 5, 6, 1, 0x10, 0x15, 0x1C, 0x1E
 
 
 def chk100(b):
@@ -108,11 +104,10 @@ class Printer:
         self.args = args
         self.rules, self.timed = [], []
         self.lock = threading.Lock()
-        self.acks = queue.Queue()
         self.work = queue.Queue()
         self.log = open(args.log, "a", buffering=1) if args.log else None
-        if args.script:
-            for raw in open(args.script, encoding="utf-8"):
+        for path in filter(None, (args.script or "").split(",")):
+            for raw in open(path, encoding="utf-8"):
                 line = raw.split(" #", 1)[0].strip() if not raw.lstrip().startswith("#") else ""
                 if not line:
                     continue
@@ -143,10 +138,8 @@ class Printer:
                 fam, code = parts[0].encode(), b"%04d" % int(parts[1])
                 payload = parts[2].encode("latin-1") if len(parts) > 2 else b""
                 self.write(answer_frame(b"E" + fam + code + b"0" + payload, counter))
-            elif word == "NONE" or word == "NACK":
+            elif word == "NACK":
                 pass
-            elif word == "LINE":
-                self.write(rest.encode("latin-1") + bytes([LF]))
             elif word == "LCD":
                 self.write(bytes([SOH]) + rest.encode("latin-1").hex().upper().encode() + bytes([EOT]))
             elif word == "ALARM":
@@ -170,11 +163,6 @@ class Printer:
                 name, path = rest.split(" ", 1)
                 with open(path, "rb") as f:
                     self.write(bytes([SOH]) + name.encode() + bytes([RS]) + f.read() + bytes([FS]))
-            elif word == "WAITACK":
-                try:
-                    self.acks.get(timeout=10)
-                except queue.Empty:
-                    self.note("NO ACK")
             elif word == "SLEEP":
                 time.sleep(float(rest))
             elif word == "RAW":
@@ -196,12 +184,10 @@ class Printer:
         rule = next((r for r in self.rules if r.fits(text)), None)
         if rule is not None and not rule.always:
             self.rules.remove(rule)
-        actions = rule.actions if rule else self.args.default
+        actions = rule.actions if rule else "OK"
         if actions.strip().upper().startswith("NACK"):
             self.write(bytes([NACK]))
             return
-        while not self.acks.empty():
-            self.acks.get_nowait()
         self.write(bytes([ACK]))
         self.work.put((actions, counter))
 
@@ -300,7 +286,6 @@ class Printer:
                     buf, state = bytearray(), "enq"
                 elif b == ACK:
                     self.note("ACK")
-                    self.acks.put(1)
                 else:
                     self.note("BYTE %02x" % b)
 
@@ -312,7 +297,6 @@ def main():
     p.add_argument("--control", type=int)
     p.add_argument("--keystore")
     p.add_argument("--log")
-    p.add_argument("--default", default="OK")
     args = p.parse_args()
     printer = Printer(args)
 

@@ -133,8 +133,8 @@ public class GoToLoginAfterNOCheckTest {
     public void closedDayIsCheckedRefusedAndBlocked() throws Exception {
         // status: key 1, no receipt open, progressive 0 (day closed)
         startPrinter("always /^$/ OK 1000\n");
-        // stored warning: the server answers blocked, the report is refused
-        NOHelper.updateNoleggioStatus(main, NOHelper.StatusWarning + "");
+        // stored warning (1): the server answers blocked, the report is refused
+        NOHelper.updateNoleggioStatus(main, "1");
         new GoToLoginAfterNOCheck(main).go();
         assertEquals(NoleggioOperativoActivity.class.getName(), nextScreen(main));
         assertEquals(NOHelper.StatusBlocked, NOHelper.fetchNoleggioStatus(main));

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,8 +43,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The program's start through its launcher, on the printer stand-in: FiscalService's checks and Main's route,
- * the POS relay on port 8002, the firmware update file, and the boot and stop receivers.
+ * The program's start through its launcher, on the printer stand-in: FiscalService's checks of a device under a
+ * rental contract and Main's route, the POS relay on port 8002, the firmware update file, and the boot and stop
+ * receivers.
  * Methods run in name order: the first service that gets to running holds port 8002 for the whole run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +61,9 @@ public class StartUpTest {
 	AppHost host;
 
 	@Before
-	public void abox() {
+	public void aboxUnderContract() {
 		ShadowBuild.setModel("ABOX");
+		ShadowSystemProperties.override("ro.boot.noleggio_sn", SERIAL);
 	}
 
 	@After
@@ -129,6 +132,13 @@ public class StartUpTest {
 			if (c[3].equals(FiscalService.CHECK_SUCCESS))
 				posRelay();
 		}
+		// without a rental contract the start runs no checks: an older firmware without aws.bin goes to login
+		aws.delete();
+		ShadowSystemProperties.override("ro.boot.noleggio_sn", "");
+		start("* OK " + SERIAL, "* OK RT  6.0.5");
+		assertEquals(".LoginActivity", route());
+		assertEquals(FiscalService.CHECK_SUCCESS, service().posLab_check_fw);
+		assertFalse(aws.exists());
 	}
 
 	/** A POS on port 8002 reaches the printer and gets its answers while the check allows it. */
@@ -141,22 +151,22 @@ public class StartUpTest {
 				Thread.sleep(50);
 			}
 		pos.setSoTimeout(5000);
-		pos.getOutputStream().write(RCHFiscalPrinter.composeCmd("=K", 1));
+		pos.getOutputStream().write(RCHFiscalPrinter.composeCmd("PING", 1));
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();
 		for (int b; (b = pos.getInputStream().read()) != 3 && b != -1; )
 			answer.write(b);
 		assertTrue(answer.toString(), answer.toString().startsWith("\u0006\u000201") && answer.toString().contains("ON0000"));
-		assertTrue(printerLog().contains("CMD =K"));
+		assertTrue(printerLog().contains("CMD PING"));
 		// a check that forbids the printer holds the POS's bytes back
 		service().posLab_check_fw = FiscalService.WRONG_MATRICOLA;
 		pos.setSoTimeout(1500);
-		pos.getOutputStream().write(RCHFiscalPrinter.composeCmd("=R", 2));
+		pos.getOutputStream().write(RCHFiscalPrinter.composeCmd("HELD", 2));
 		try {
 			pos.getInputStream().read();
 			throw new AssertionError("answer without a command");
 		} catch (SocketTimeoutException expected) {
 		}
-		assertFalse(printerLog().contains("CMD =R"));
+		assertFalse(printerLog().contains("CMD HELD"));
 		pos.close();
 	}
 

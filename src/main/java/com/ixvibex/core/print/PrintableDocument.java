@@ -9,12 +9,6 @@ package com.ixvibex.core.print;
 public class PrintableDocument {
 
     public static final int NORMAL = 0;
-    public static final int BOLD = 1;
-    public static final int DOUBLE_WIDTH = 2;
-    public static final int DOUBLE_HEIGHT = 3;
-    public static final int BIG = 4;
-    public static final int BOLD_DOUBLE_WIDTH = 5;
-    public static final int UNDERLINE = 6;
     public static final int LEFT = 9;
     public static final int CENTER = 10;
     public static final int RIGHT = 11;

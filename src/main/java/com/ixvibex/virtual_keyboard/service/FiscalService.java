@@ -174,8 +174,7 @@ public class FiscalService extends Service implements
 							.getInstance()) != null) { // contratto attivo
 						poslabChecks();
 						noleggioChecks();
-					} else
-						poslabChecks();
+					}
 
 					if (ret == 1) {
 						status = STATUS_AN_ERROR_OCCURRED;

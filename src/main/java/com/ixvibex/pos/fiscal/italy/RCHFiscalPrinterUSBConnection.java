@@ -15,12 +15,10 @@ import java.io.OutputStream;
 
 /**
  * Printer on USB (connection type 3) through the Android USB host API: the first attached device with an
- * interface holding a bulk IN and a bulk OUT endpoint, to which the app has been granted access. The
- * printer type (TYPE_PRINTF, TYPE_MINI_PRINTF) is kept for the caller.
+ * interface holding a bulk IN and a bulk OUT endpoint, to which the app has been granted access.
  */
 public class RCHFiscalPrinterUSBConnection extends RCHFiscalPrinterConnection {
 
-	protected int printerType;
 	protected UsbDeviceConnection usbConnection;
 	protected UsbInterface usbInterface;
 	protected UsbEndpoint endpointIn;
@@ -28,7 +26,6 @@ public class RCHFiscalPrinterUSBConnection extends RCHFiscalPrinterConnection {
 
 	public RCHFiscalPrinterUSBConnection(Context context, RCHFiscalPrinterConnectionParameters params, int printerType) {
 		super(context, params);
-		this.printerType = printerType;
 	}
 
 	/**

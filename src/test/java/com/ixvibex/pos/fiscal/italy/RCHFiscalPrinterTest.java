@@ -62,9 +62,9 @@ public class RCHFiscalPrinterTest {
 	@Test
 	public void frameBuildAndParse() {
 		RCHProtocolFrame f = new RCHProtocolFrame();
-		f.buildRequest(CP1252Conv.cp1252("=R1/$100/(\u20ac)"), 7);
+		f.buildRequest(CP1252Conv.cp1252("PING 100 (\u20ac)"), 7);
 		// "01" + "012" + 'N' + 12 bytes (euro sign as cp1252 0x80) + counter 7, checksum mod 100
-		assertEquals("\u000201012N=R1/$100/(\u0080)7", new String(f.buffer, 0, 20, StandardCharsets.ISO_8859_1));
+		assertEquals("\u000201012NPING 100 (\u0080)7", new String(f.buffer, 0, 20, StandardCharsets.ISO_8859_1));
 		assertEquals(RCHProtocolFrame.checksum(f.buffer, 1, 20), new String(f.buffer, 20, 2, StandardCharsets.ISO_8859_1));
 		assertEquals(RCHFiscalPrinterConst.ETX, f.buffer[22]);
 

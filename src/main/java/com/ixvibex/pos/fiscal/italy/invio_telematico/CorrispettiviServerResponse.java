@@ -12,11 +12,9 @@ public class CorrispettiviServerResponse {
     private static final String LOG_TAG = "CorrispettiviResponse";
 
     int code;
-    String body;
 
     public CorrispettiviServerResponse(int code, String body) {
         this.code = code;
-        this.body = body;
     }
 
     /**

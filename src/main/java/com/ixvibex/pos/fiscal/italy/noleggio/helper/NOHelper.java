@@ -16,7 +16,6 @@ import java.lang.reflect.Method;
 public class NOHelper {
 
     public static final int StatusNormal = 0;
-    public static final int StatusWarning = 1;
     public static final int StatusBlocked = 2;
 
     private static final String NOLEGGIO_STATUS = "NOLEGGIO_OPERATIVO_STATUS";
