@@ -19,8 +19,11 @@ import androidx.fragment.app.FragmentActivity;
 import com.ixvibex.pos.fiscal.italy.FiscalPrinterLcdInterface;
 import com.ixvibex.pos.fiscal.italy.R;
 import com.ixvibex.pos.fiscal.italy.RCHFiscalPrinter;
+import com.ixvibex.pos.fiscal.italy.RCHFiscalPrinterConnection;
+import com.ixvibex.pos.fiscal.italy.RCHFiscalPrinterConnectionListener;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,6 +46,18 @@ public class VirtualKeyboardActivity extends FragmentActivity implements FiscalP
     private boolean isStandalone;
     // keys and commands go to the printer one after the other, off the main thread
     private final ExecutorService printerExecutor = Executors.newSingleThreadExecutor();
+    // the relay's listener (FiscalService), which gets every frame while the relay runs
+    private RCHFiscalPrinterConnectionListener relayListener;
+    // in front of the relay's listener while the screen is resumed: passes every frame on to it and
+    // shows the LCD frames in the two lines
+    private final RCHFiscalPrinterConnectionListener lcdListener = new RCHFiscalPrinterConnectionListener() {
+        @Override
+        public void onReceiveData(byte[] data) {
+            relayListener.onReceiveData(data);
+            if (isLcdFrame(data))
+                showLcdMsg(Arrays.copyOfRange(data, 1, data.length - 1));
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -102,11 +117,18 @@ public class VirtualKeyboardActivity extends FragmentActivity implements FiscalP
     protected void onResume() {
         super.onResume();
         RCHFiscalPrinter.getInstance().registerFiscalPrinterLcd(this);
+        // with a listener set the connection gives it the LCD frames, not the registered display
+        RCHFiscalPrinterConnection connection = RCHFiscalPrinter.getInstance().printerConnection;
+        relayListener = connection.getConnectionListener();
+        if (relayListener != null)
+            connection.setConnectionListener(lcdListener);
     }
 
     @Override
     protected void onPause() {
         RCHFiscalPrinter.getInstance().unregisterFiscalPrinterLcd();
+        if (relayListener != null)
+            RCHFiscalPrinter.getInstance().printerConnection.setConnectionListener(relayListener);
         super.onPause();
     }
 
@@ -123,6 +145,20 @@ public class VirtualKeyboardActivity extends FragmentActivity implements FiscalP
             return "\u20ac";
         } else
             return new String(new byte[]{decoded});
+    }
+
+    /**
+     * An LCD frame is SOH, the text as hex digits, EOT; the alarms (SOH DLE ...) and the pending
+     * XML files (SOH name RS ... FS) are not.
+     */
+    static boolean isLcdFrame(byte[] data) {
+        if (data[0] != 0x01 || data[data.length - 1] != 0x04)
+            return false;
+        for (int i = 1; i < data.length - 1; i++) {
+            if (Character.digit((char) data[i], 16) < 0)
+                return false;
+        }
+        return true;
     }
 
     /**
@@ -164,7 +200,12 @@ public class VirtualKeyboardActivity extends FragmentActivity implements FiscalP
             printerExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
+                    // the connection listener (the relay's) gets every answer: it is detached
+                    // while the date is synced, then put back
+                    RCHFiscalPrinterConnectionListener connectionListener = RCHFiscalPrinter.getInstance().printerConnection.getConnectionListener();
+                    RCHFiscalPrinter.getInstance().printerConnection.setConnectionListener(null);
                     final int message = syncDateTime();
+                    RCHFiscalPrinter.getInstance().printerConnection.setConnectionListener(connectionListener);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -3,6 +3,7 @@ package com.ixvibex.pos.fiscal.italy.virtual_keyboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.ixvibex.pos.fiscal.italy.R;
 import com.ixvibex.pos.fiscal.italy.RCHFiscalPrinter;
+import com.ixvibex.pos.fiscal.italy.RCHFiscalPrinterConnectionListener;
 import com.ixvibex.pos.fiscal.italy.RCHFiscalPrinterConnectionParameters;
 import com.ixvibex.pos.fiscal.italy.RCHFiscalPrinterSerialConnection;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -36,9 +39,14 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** The keyboard against the printer stand-in (stubs/printer.py) on a pseudo-terminal. */
+/**
+ * The keyboard against the printer stand-in (stubs/printer.py) on a pseudo-terminal, with the relay
+ * running as the program has it when the keyboard opens: its listener gets every frame.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VirtualKeyboardActivityTest {
 
@@ -48,6 +56,10 @@ public class VirtualKeyboardActivityTest {
     private PrintWriter control;
     private BufferedReader controlAnswers;
     private RCHFiscalPrinter printer;
+    private ActivityController<VirtualKeyboardActivity> controller;
+    // stands for the relay (FiscalService), the connection listener
+    private final List<byte[]> relayed = new CopyOnWriteArrayList<>();
+    private final RCHFiscalPrinterConnectionListener relay = relayed::add;
 
     @Before
     public void startPrinter() throws Exception {
@@ -65,6 +77,7 @@ public class VirtualKeyboardActivityTest {
                 .putString(RCHFiscalPrinterSerialConnection.PREF_SERIAL_PORT, dir + "/tty").commit();
         printer = new RCHFiscalPrinter(context, 2, new RCHFiscalPrinterConnectionParameters(4, null, -1, null));
         assertEquals(0, printer.openConnection());
+        printer.printerConnection.setConnectionListener(relay);
     }
 
     @After
@@ -74,8 +87,9 @@ public class VirtualKeyboardActivityTest {
     }
 
     private VirtualKeyboardActivity open() {
-        return Robolectric.buildActivity(VirtualKeyboardActivity.class,
-                new Intent().putExtra(VirtualKeyboardActivity.IS_STANDALONE_EXTRA, true)).setup().get();
+        controller = Robolectric.buildActivity(VirtualKeyboardActivity.class,
+                new Intent().putExtra(VirtualKeyboardActivity.IS_STANDALONE_EXTRA, true)).setup();
+        return controller.get();
     }
 
     private void printer(String line) throws Exception {
@@ -112,6 +126,15 @@ public class VirtualKeyboardActivityTest {
         await(() -> line2.getText().length() > 0);
         assertEquals(first, line1.getText().toString());
         assertEquals(second, line2.getText().toString());
+        // the relay still gets every frame; an alarm is no display text
+        assertTrue(relayed.stream().anyMatch(f -> f[0] == 0x01));
+        printer("ALARM 60");
+        await(() -> relayed.stream().anyMatch(f -> f.length > 1 && f[1] == 0x10));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(second, line2.getText().toString());
+        // leaving the screen gives the frames back to the relay alone
+        controller.pause();
+        assertSame(relay, printer.printerConnection.getConnectionListener());
 
         // a large screen: the whole keyboard
         RuntimeEnvironment.setQualifiers("large");
