@@ -9,16 +9,20 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,9 +63,11 @@ import java.util.stream.Stream;
  * It starts the printer stand-in, points the printer setting at it, launches the activity the manifest's
  * launcher intent resolves to, then does Android's part: creates each service started, connects each one
  * bound, launches each activity started, idles the main looper and prints the visible texts of each screen.
- * <pre>mvn -q test -Dtest=AppHost [-Dmodel=ABOX] [-Dprinter.script=stubs/printer_replies/fw702.txt] [-Dseconds=60]
- *     [-Dstate=DIR] [-Dcommands=FILE] [-Dlogcat=TAG,..] [-DBIGSTORE_URL=...] [-Dsysprop.NAME=VALUE]</pre>
- * (README, "Start", says what each setting does.)
+ * <pre>stubs/start.sh [-Dmodel=ABOX] [-Dprinter.script=stubs/printer_replies/fw702.txt] [-Dseconds=60]
+ *     [-Dstate=DIR] [-Dcommands=FILE] [-Dlogcat=TAG,..] [-Dsysprop.NAME=VALUE] [-Dinput=FILE] [-Dboot=true]</pre>
+ * start.sh starts the stand-ins of AdE and BigStore and runs {@code mvn -q test -Dtest=AppHost} with the URL
+ * settings (-DEVENTO_URL=..., -DBIGSTORE_URL=..., ...) pointing at them; without those the program would use
+ * the real servers' URLs. (README, "Start", says what each setting does.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -71,6 +78,7 @@ public class AppHost {
 	final ShadowApplication android = shadowOf(app);
 	final Deque<ActivityController<Activity>> tasks = new ArrayDeque<>();
 	final Map<ComponentName, ServiceController<Service>> services = new HashMap<>();
+	final Map<ActivityController<Activity>, Integer> requestCodes = new HashMap<>();
 	final Map<Object, String> shown = new HashMap<>();
 	final Set<Object> seen = new HashSet<>();
 	final Map<String, Integer> logged = new HashMap<>();
@@ -100,7 +108,10 @@ public class AppHost {
 				"--keystore", System.getProperty("printer.keystore", "stubs/pki/device.p12"),
 				"--control", System.getProperty("printer.control", "0"));
 		try {
-			launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+			if (Boolean.getBoolean("boot"))
+				broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED), true);
+			else
+				launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 			long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("seconds", "60"));
 			while (System.currentTimeMillis() < end) {
 				touch();
@@ -145,10 +156,11 @@ public class AppHost {
 
 	/**
 	 * The touchscreen: the lines added to the file of -Dinput act on the top dialog, else the top screen:
-	 * "tap ID", "text ID WORDS" (an EditText), "menu ID" (an options menu item), "back". An ID is a view id
-	 * of the app (key1, pin_input) or of Android (android:button1, a dialog's positive button).
+	 * "tap ID", "tap TEXT" (the view showing that text), "text ID WORDS" (an EditText), "menu ID" (an options
+	 * menu item), "back". An ID is a view id of the app (key1, pin_input) or of Android (android:button1, a
+	 * dialog's positive button). "broadcast ACTION" sends an intent as another app on the device would.
 	 */
-	void touch() throws IOException {
+	void touch() throws Exception {
 		File in = System.getProperty("input") == null ? null : new File(System.getProperty("input"));
 		if (in == null || in.length() <= touched)
 			return;
@@ -157,9 +169,15 @@ public class AppHost {
 		touched = all.length;
 		for (String line : added.split("\n")) {
 			String[] w = line.trim().split(" ", 3);
-			if (w[0].isEmpty() || tasks.isEmpty())
+			boolean broadcast = w[0].equals("broadcast") && w.length > 1;
+			if (w[0].isEmpty() || tasks.isEmpty() && !broadcast)
 				continue;
 			System.out.println("== input: " + line.trim());
+			if (broadcast) {
+				broadcast(new Intent(w[1]), false);
+				step();
+				continue;
+			}
 			Activity a = tasks.peek().get();
 			Dialog d = ShadowDialog.getLatestDialog();
 			View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
@@ -167,18 +185,63 @@ public class AppHost {
 					? app.getResources().getIdentifier(w[1].substring(8), "id", "android")
 					: app.getResources().getIdentifier(w[1], "id", app.getPackageName());
 			View v = id == 0 ? null : root.findViewById(id);
+			if (v == null && w[0].equals("tap") && w.length > 1)
+				v = withText(root, line.trim().substring(4));
 			if (w[0].equals("back"))
 				a.onBackPressed();
 			else if (w[0].equals("menu"))
 				shadowOf(a).clickMenuItem(id);
 			else if (v != null && w[0].equals("tap"))
-				v.performClick();
+				click(v);
 			else if (v instanceof TextView && w[0].equals("text"))
 				((TextView) v).setText(w.length > 2 ? w[2] : "");
 			else
 				System.out.println("== input: no such view " + line.trim());
 			step();
 		}
+	}
+
+	/** The first view shown under v whose text is this text, or null. */
+	static View withText(View v, String text) {
+		if (!v.isShown())
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View t = withText(((ViewGroup) v).getChildAt(i), text);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	/** A touch on v: the click of v or of its nearest clickable ancestor, else the click on the list item it is in. */
+	static void click(View v) {
+		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null)
+			if (c.isClickable()) {
+				c.performClick();
+				return;
+			} else if (c.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) c.getParent();
+				int p = list.getPositionForView(c);
+				list.performItemClick(c, p, list.getItemIdAtPosition(p));
+				return;
+			}
+	}
+
+	/**
+	 * Delivers the intent to each manifest receiver it resolves to, as Android does: from the system (boot) to
+	 * each, from another app only to the exported ones.
+	 */
+	void broadcast(Intent i, boolean system) throws ReflectiveOperationException {
+		List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(i, 0);
+		receivers.removeIf(r -> !system && !r.activityInfo.exported);
+		if (receivers.isEmpty())
+			System.out.println("== input: no receiver of " + i.getAction());
+		for (ResolveInfo r : receivers)
+			AppHost.<BroadcastReceiver>load(new ComponentName(r.activityInfo.packageName, r.activityInfo.name))
+					.getDeclaredConstructor().newInstance().onReceive(app, i);
 	}
 
 	/** One round of Android's part: main looper, services started or stopped, activities started or finished. */
@@ -188,19 +251,31 @@ public class AppHost {
 		Intent i;
 		while ((i = android.getNextStoppedService()) != null) {
 			ServiceController<Service> s = services.remove(i.getComponent());
-			if (s != null)
+			if (s != null) {
 				s.destroy();
+				System.out.println("== service: " + s.get().getClass().getSimpleName() + " destroyed");
+			}
 		}
 		print();
-		while ((i = android.getNextStartedActivity()) != null) {
-			launch(i);
+		ShadowActivity.IntentForResult r;
+		while ((r = android.getNextStartedActivityForResult()) != null) {
+			android.getNextStartedActivity(); // Robolectric lists each start twice: with and without its request code
+			launch(r.intent);
+			requestCodes.put(tasks.peek(), r.requestCode);
 			print();
 		}
 		while (!tasks.isEmpty() && tasks.peek().get().isFinishing()) {
-			tasks.pop().pause().stop().destroy();
+			ActivityController<Activity> done = tasks.pop();
+			done.pause().stop().destroy();
 			if (!tasks.isEmpty()) {
 				setTop();
-				tasks.peek().restart().start().resume();
+				tasks.peek().restart().start();
+				// as on the device, an activity started for a result hands it to the one below before that resumes
+				Integer code = requestCodes.remove(done);
+				if (code != null && code >= 0)
+					shadowOf(tasks.peek().get()).callOnActivityResult(code, shadowOf(done.get()).getResultCode(),
+							shadowOf(done.get()).getResultIntent());
+				tasks.peek().resume();
 			}
 		}
 		print();
@@ -208,7 +283,12 @@ public class AppHost {
 
 	void startServices() {
 		for (ServiceController<Service> s : newServices())
-			s.create().startCommand(0, 1);
+			create(s);
+	}
+
+	static void create(ServiceController<Service> s) {
+		s.create().startCommand(0, 1);
+		System.out.println("== service: " + s.get().getClass().getSimpleName() + " created");
 	}
 
 	/** The services started since the last call, not yet created; their binders go to later bindService calls. */
@@ -253,7 +333,7 @@ public class AppHost {
 		a.start().postCreate(null).resume().visible();
 		// as on the device, the services it started run once its own callbacks are done
 		for (ServiceController<Service> s : started)
-			s.create().startCommand(0, 1);
+			create(s);
 		if (old != null)
 			old.stop();
 	}
@@ -279,8 +359,16 @@ public class AppHost {
 		Dialog d = ShadowDialog.getLatestDialog();
 		if (d != null && d.isShowing())
 			show(d, "dialog", d.getWindow().getDecorView());
-		if (ShadowToast.getLatestToast() != null && seen.add(ShadowToast.getLatestToast()))
-			System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+		Toast t = ShadowToast.getLatestToast();
+		if (t != null && seen.add(t)) {
+			// a toast with a view of its own (errorToast) has no text of its own: its view shows the texts
+			StringBuilder sb = new StringBuilder();
+			if (t.getView() != null)
+				texts(t.getView(), sb);
+			else
+				sb.append(' ').append(ShadowToast.getTextOfLatestToast());
+			System.out.println("== toast:" + sb);
+		}
 		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
 			if (seen.add(n))
 				System.out.println("== notification: " + n.extras.get(Notification.EXTRA_TITLE) + ": " + n.extras.get(Notification.EXTRA_TEXT));
@@ -294,7 +382,7 @@ public class AppHost {
 	}
 
 	public static void texts(View v, StringBuilder sb) {
-		if (!v.isShown())
+		if (v.getVisibility() != View.VISIBLE) // not isShown: a toast's view is not in a window
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			sb.append(" [").append(((TextView) v).getText()).append(']');
