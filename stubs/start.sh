@@ -3,7 +3,7 @@
 # service (ade_server.py) and of BigStore (bigstore.py) on free ports of localhost, then the app hosted
 # by AppHost, which starts the printer stand-in (printer.py) itself. The URL settings point at the two
 # servers. Arguments go on to mvn, e.g.
-#   stubs/start.sh -Dprinter.script=stubs/printer_replies/fw605.txt -Dstate=/tmp/device -Dseconds=120
+#   stubs/start.sh -Dstate=/tmp/device -Dinput=/tmp/input -Dseconds=120
 set -euo pipefail
 cd "$(dirname "$0")/.."
 tmp=$(mktemp -d)

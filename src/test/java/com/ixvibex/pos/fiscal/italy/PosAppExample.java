@@ -15,7 +15,7 @@ import java.util.Arrays;
  * register over the LAN (connection type 1) through its relay, 127.0.0.1:8002, while the program runs
  * (stubs/start.sh). It runs one task per command named in -Dpos.commands and prints what its
  * PrintFListener is told and getPrintResult().
- * <pre>mvn -q test -Dtest=PosAppExample -Dpos.commands=GET_DATE_CMD,SCONTRINO_NON_FISCALE_CMD,CASSETTO_CMD</pre>
+ * <pre>mvn -q test -Dtest=PosAppExample -DbuildDir=target-example -Dpos.commands=GET_DATE_CMD,SCONTRINO_NON_FISCALE_CMD,CASSETTO_CMD</pre>
  * (README, "The driver as a library".)
  */
 @RunWith(RobolectricTestRunner.class)

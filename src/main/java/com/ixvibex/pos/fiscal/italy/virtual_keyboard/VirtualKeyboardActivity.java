@@ -119,7 +119,9 @@ public class VirtualKeyboardActivity extends FragmentActivity implements FiscalP
         RCHFiscalPrinter.getInstance().registerFiscalPrinterLcd(this);
         // with a listener set the connection gives it the LCD frames, not the registered display
         RCHFiscalPrinterConnection connection = RCHFiscalPrinter.getInstance().printerConnection;
-        relayListener = connection.getConnectionListener();
+        // (a date sync still running at onPause puts this screen's listener back when it ends)
+        if (connection.getConnectionListener() != lcdListener)
+            relayListener = connection.getConnectionListener();
         if (relayListener != null)
             connection.setConnectionListener(lcdListener);
     }
