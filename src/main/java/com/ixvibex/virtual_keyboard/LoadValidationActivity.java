@@ -139,6 +139,7 @@ public class LoadValidationActivity extends Activity implements KeyStoreLoadedLi
 							provvedimento);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(LoadValidationActivity.this, "Errore nella creazione del file di aggiornamento. Riprovare!", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -194,11 +195,14 @@ public class LoadValidationActivity extends Activity implements KeyStoreLoadedLi
 			// Order matters: the command lines are written before the firmware listing in the same
 			// file.
 			FileWriter createCommand = new FileWriter(fwFile);
-			createCommand.write(command);
-			createCommand.flush();
-			createCommand.write(data);
-			createCommand.flush();
-			createCommand.close();
+			try {
+				createCommand.write(command);
+				createCommand.flush();
+				createCommand.write(data);
+				createCommand.flush();
+			} finally {
+				createCommand.close();
+			}
 			
 			// A missing file restores the entry buttons and hides the technician fields, so the
 			// user can start again.
@@ -286,6 +290,7 @@ public class LoadValidationActivity extends Activity implements KeyStoreLoadedLi
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						errorToast(LoadValidationActivity.this, R.string.wrong_validation_file);
 					}
                 }
             }

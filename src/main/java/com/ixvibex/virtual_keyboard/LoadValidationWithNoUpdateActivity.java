@@ -184,6 +184,7 @@ public class LoadValidationWithNoUpdateActivity extends Activity implements KeyS
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+						errorToast(LoadValidationWithNoUpdateActivity.this, R.string.wrong_validation_file);
 					}
                 }
             }

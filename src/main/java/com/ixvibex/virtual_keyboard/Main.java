@@ -149,7 +149,7 @@ public class Main extends Activity implements ServiceConnection {
 		this.fiscalService= ((FiscalService.FiscalServiceBinder)service).getService();	// identify the current service context
 		
 		// check if some message is present, and if the status has already been received aswell
-		if(fiscalService != null && !fiscalService.posLab_check_fw.equals("POSLAB_CHECK_MATRICOLA_CHECK_SUCCESS") && fiscalService.message != null && fiscalService.message.contains(MESSAGE_TO_INTERCEPT)){
+		if(fiscalService != null && !fiscalService.posLab_check_fw.equals("POSLAB_CHECK_MATRICOLA_CHECK_SUCCESS") && (fiscalService.message == null || !fiscalService.message.contains(MESSAGE_TO_INTERCEPT))){
 			switch(fiscalService.posLab_check_fw){
 				case "POSLAB_CHECK_MATRICOLA_NEEDS_UPDATE_NO_VALIDATION":
 				case "POSLAB_CHECK_MATRICOLA_NEEDS_UPDATE": showNotificationMessage(Main.this);

@@ -25,6 +25,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -139,6 +140,17 @@ public class StartUpTest {
 		assertEquals(".LoginActivity", route());
 		assertEquals(FiscalService.CHECK_SUCCESS, service().posLab_check_fw);
 		assertFalse(aws.exists());
+	}
+
+	@Test
+	public void restoreQuestionOnBindGoesToLogin() {
+		ShadowSystemProperties.override("ro.boot.noleggio_sn", "");
+		FiscalService service = Robolectric.buildService(FiscalService.class).get();
+		service.posLab_check_fw = FiscalService.FW_NEEDS_VALIDATION;
+		service.message = Main.MESSAGE_TO_INTERCEPT;
+		Main main = Robolectric.buildActivity(Main.class).create().get();
+		main.onServiceConnected(null, service.new FiscalServiceBinder());
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** A POS on port 8002 reaches the printer and gets its answers while the check allows it. */

@@ -315,7 +315,7 @@ public class CustomButton extends AppCompatButton {
             } else if (isInfo || isPrimary) {
                 drawable.mutate().setColorFilter(getResources().getColor(R.color.md_blue_500), PorterDuff.Mode.SRC_ATOP);
             } else if (isAction) {
-                drawable.mutate().setColorFilter(getResources().getColor(R.color.soft_green), PorterDuff.Mode.SRC_ATOP);
+                drawable.mutate().setColorFilter(getResources().getColor(Platform.isWallE() ? R.color.md_orange_500 : R.color.soft_green), PorterDuff.Mode.SRC_ATOP);
             } else if (isWarning) {
                 drawable.mutate().setColorFilter(getResources().getColor(R.color.soft_yellow), PorterDuff.Mode.SRC_ATOP);
             } else {
@@ -333,20 +333,22 @@ public class CustomButton extends AppCompatButton {
      */
     public void setCustomText(String text) {
         setText(text);
-        if (isOutlined) {
+        if (isTransparent) {
+            setTextColor(getResources().getColor(isAction ? R.color.md_orange_700 : R.color.dark_grey));
+        } else if (isOutlined) {
             if (isDanger) {
                 setTextColor(getResources().getColor(R.color.soft_red));
             } else if (isInfo || isPrimary) {
-                setTextColor(getResources().getColor(R.color.md_blue_500));
+                setTextColor(getResources().getColor(R.color.md_blue_600));
             } else if (isAction) {
-                setTextColor(getResources().getColor(R.color.soft_green));
+                setTextColor(getResources().getColor(Platform.isWallE() ? R.color.md_orange_500 : R.color.soft_green));
             } else if (isWarning) {
                 setTextColor(getResources().getColor(R.color.soft_yellow));
             } else {
                 setTextColor(getResources().getColor(R.color.dark_grey));
             }
         } else {
-            if (isWarning || isSecondary) {
+            if (isWarning || isSecondary || isWhite) {
                 setTextColor(getResources().getColor(R.color.dark_grey));
             } else {
                 setTextColor(getResources().getColor(R.color.white));

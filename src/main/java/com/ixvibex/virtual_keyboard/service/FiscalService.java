@@ -184,7 +184,7 @@ public class FiscalService extends Service implements
 					}
 
 				} catch (IOException | FiscalPrinterException e) {
-					Log.e(LOG_TAG, e.getMessage());
+					Log.e(LOG_TAG, String.valueOf(e.getMessage()));
 					status = STATUS_AN_ERROR_OCCURRED;
 					message = getString(R.string.init_printf_error);
 				}

@@ -31,6 +31,7 @@ public class CustomButtonTest {
         check(R.drawable.btn_green_outlined_squared, R.color.soft_green, R.attr.buttonIsOutlined, R.attr.buttonIsAction);
         // solid: dark text on the light ones, white on the others
         check(R.drawable.btn_yellow_solid_round, R.color.dark_grey, R.attr.buttonIsWarning, R.attr.buttonIsRounded);
+        check(R.drawable.btn_white_solid_squared, R.color.dark_grey, R.attr.buttonIsWhite);
         check(R.drawable.btn_red_solid_squared, R.color.white, R.attr.buttonIsDanger);
         // an action button is orange on WallE
         ShadowBuild.setModel("WALLE8T");
@@ -45,6 +46,9 @@ public class CustomButtonTest {
         CustomButton b = new CustomButton(context, attrs.build());
         assertEquals(context.getResources().getResourceEntryName(background),
                 context.getResources().getResourceEntryName(shadowOf(b.getBackground()).getCreatedFromResId()));
+        assertEquals(context.getColor(textColor), b.getCurrentTextColor());
+        // a text set later keeps the colour
+        b.setCustomText("OK");
         assertEquals(context.getColor(textColor), b.getCurrentTextColor());
     }
 }

@@ -209,7 +209,7 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 						}
 					}
 				} catch (IOException e) {
-
+					break;
 				}
 			} while (!got);
 		}
@@ -642,8 +642,7 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 	protected static byte[] concat(byte[] a, final String b) {
 
 		StringBuilder builder = new StringBuilder();
-		for (byte c : a)
-			builder.append((char) c);
+		builder.append(new String(a));
 		builder.append(b);
 		return builder.toString().getBytes();
 	}
@@ -1165,7 +1164,9 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 			builder.delete(0, builder.length());
 			builder.append('=');
 			builder.append("");
-			errcode = sendCommand(builder.toString());
+			int ret = sendCommand(builder.toString());
+			if (errcode == 0)
+				errcode = ret;
 		}
 		return errcode;
 	}
@@ -1717,7 +1718,7 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 			StringBuilder builder = new StringBuilder("");
 			String descr;
 			if (descrTender.length() > MAX_DESCRIPTION_LEN)
-				descr = descrTender.substring(0, MAX_DESCRIPTION_LEN - 1);
+				descr = descrTender.substring(0, MAX_DESCRIPTION_LEN);
 			else
 				descr = descrTender;
 			builder.append(nDefaultTender);
@@ -2163,7 +2164,7 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 				boolean line_found = false;
 				j = 0;
 				//trovo ultimo spazio
-				while ((j = s.substring(i).indexOf(' ')) + i < (k * width) - 1 && j > 0) {
+				while ((j = s.substring(i).indexOf(' ')) + i < (k * width) - 1 && j >= 0) {
 					i += j + 1;
 					line_found = true;
 				}
@@ -2395,7 +2396,7 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 		int ret = 0;
 		ret = setKey("");
 		if (ret == 0)
-			sendCommand("" + (newStatus ? 1 : 0) + "/&" + period + "/[" + from +
+			ret = sendCommand("" + (newStatus ? 1 : 0) + "/&" + period + "/[" + from +
 					"/]" + until, true, 5000, true);
 		return ret;
 	}

@@ -1186,7 +1186,7 @@ public abstract class RCHFiscalPrinterCommAbstract extends GenericObservable<RCH
 
 				if (Platform.isABOXOrWalle() && fiscalPrinter.getFirmwareCode() >= 50002) {
 					fiscalPrinter.inputArrotondamentoSupport = true;
-				} else if (!Platform.isABOXOrWalle() && fiscalPrinter.getFirmwareCode() > 80100) {
+				} else if (!Platform.isABOXOrWalle() && fiscalPrinter.getFirmwareCode() >= 80100) {
 					fiscalPrinter.inputArrotondamentoSupport = true;
 				}
 			}
@@ -1226,7 +1226,8 @@ public abstract class RCHFiscalPrinterCommAbstract extends GenericObservable<RCH
 	}	
 
 	/**
-	 * Here key C1 is restored only when both the key change and the download succeed.
+	 * Key C1 is restored whether or not the download succeeds. The code returned is the first
+	 * failure.
 	 */
 	private int deviceDownloadRTLotteryPendingXML() {
 		int errCode;
@@ -1236,8 +1237,7 @@ public abstract class RCHFiscalPrinterCommAbstract extends GenericObservable<RCH
 		if (errCode == 0)
 			errCode = fiscalPrinter.downloadRTLotteryPendingXML();
 
-		if (errCode == 0)
-			fiscalPrinter.setKey("C1");
+		fiscalPrinter.setKey("C1");
 
 		return errCode;
 	}	

@@ -415,6 +415,8 @@ public abstract class RCHFiscalPrinterConnection implements Sender, FiscalPrinte
                     }
                     break;
 
+                // after a LF inside a frame, the following bytes are read as text lines, as in idle
+                case STATUS_MULTI_LINE_RECEIVED:
                 case STATUS_IDLE:
                     if (b == 0x02) { // STX
                         buffer.clear();
@@ -497,7 +499,9 @@ public abstract class RCHFiscalPrinterConnection implements Sender, FiscalPrinte
                         readTimeout = 300000;
                     if (timeout != 0 && timeout > readTimeout)
                         readTimeout = (int) timeout;
-                    responseLock.wait(readTimeout);
+                    // the answer may already have been parsed and notified before this block
+                    if (response.cmdResult == RCHProtocolFrame.RESULT_NO_ANSWER || filterProtocolResponse(response))
+                        responseLock.wait(readTimeout);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -661,7 +665,7 @@ public abstract class RCHFiscalPrinterConnection implements Sender, FiscalPrinte
     }
 
     protected class PrintFListenerThread extends Thread {
-        boolean go;
+        volatile boolean go;
         Context context;
         int status;
 
@@ -715,6 +719,8 @@ public abstract class RCHFiscalPrinterConnection implements Sender, FiscalPrinte
                         return;
 
                     switch (status) {
+                        // after a LF inside a frame, the following bytes are read as text lines, as in idle
+                        case STATUS_MULTI_LINE_RECEIVED:
                         case STATUS_IDLE:
                             if (b == 0x02) { // STX
                                 receivedBuffer.clear();

@@ -1,6 +1,7 @@
 package com.ixvibex.pos.fiscal.italy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -13,6 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The core package's print and platform rules, through the driver that uses them: document lines with
@@ -58,5 +62,31 @@ public class DocumentLineLayoutTest {
 		assertEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZ 9,99", cut);
 		// brackets would end the printer's text field
 		assertEquals("- prova ", p.documentLineToString("(prova)"));
+	}
+
+	@Test
+	public void nonAsciiTextKeptAcrossTokens() {
+		RCHFiscalPrinter p = printer("ABOX2");
+		assertEquals("Caff\u00e8" + "            Totale \u20ac", p.documentLineToString("<B>Caff\u00e8<C>Totale \u20ac"));
+	}
+
+	@Test(timeout = 10000)
+	public void longLineBrokenAtSpaces() {
+		RCHFiscalPrinter p = printer("ABOX2");
+		// a doubled space, then a leading one: every piece of the text is kept, no empty rows
+		for (String s : Arrays.asList("Grazie per l'acquisto,  arrivederci e buona giornata da tutto lo staff del negozio",
+				" Grazie per l'acquisto, arrivederci e buona giornata da tutto lo staff")) {
+			ArrayList<String> text = new ArrayList<String>() {
+				@Override
+				public boolean add(String row) {
+					// a loop that never ends fails here instead of filling the memory
+					assertTrue("too many rows", size() < 10);
+					return super.add(row);
+				}
+			};
+			p.addLongLine(s, text);
+			assertEquals(s, String.join("", text));
+			assertEquals(false, text.contains(""));
+		}
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.ixvibex.core.CoreApplication;
+import com.ixvibex.pos.fiscal.italy.obj.HandleSerialSend;
 
 import org.junit.After;
 import org.junit.Test;
@@ -201,6 +202,13 @@ public class RCHFiscalPrinterTest {
 	}
 
 	@Test
+	public void dailyClosureErrorReachesTheCaller() throws Exception {
+		// key, closure (refused), key back: the closure's error is the result
+		openPrinter("* OK\n* ERR G 2\n* OK\n");
+		assertEquals(2, fp.azzeramentoGiornaliero());
+	}
+
+	@Test
 	public void aboxListenerReadsAnswersLcdAlarmsAndEnq() throws Exception {
 		ShadowBuild.setModel("ABOX");
 		openPrinter("* OK 72MU1234567 ;; LCD TOTALE 1,00\n"
@@ -256,5 +264,30 @@ public class RCHFiscalPrinterTest {
 		push("ENQRAW KO");
 		assertTrue(storedLatch.await(10, TimeUnit.SECONDS));
 		assertEquals(0, stored[0]);
+	}
+
+	/** A printer answer with a line feed inside its frame, then the real answer, as one reply script rule. */
+	private static String lineFeedFrameThenOk() {
+		StringBuilder hex = new StringBuilder();
+		for (byte c : answer("ON00000AB\nCD", '0'))
+			hex.append(String.format("%02x", c));
+		return "* RAW " + hex + " ;; OK 5\n* OK 6\n";
+	}
+
+	@Test
+	public void lineFeedInsideFrameDoesNotStopTheRead() throws Exception {
+		openPrinter(lineFeedFrameThenOk());
+		assertEquals("5", fp.getFWVersion());
+		assertEquals("6", fp.getFWVersion());
+	}
+
+	@Test
+	public void lineFeedInsideFrameDoesNotStopTheListener() throws Exception {
+		ShadowBuild.setModel("ABOX");
+		// the frame's rest goes out as loose bytes: not to the port of an earlier test's printer
+		HandleSerialSend.getInstance().closeSerialConnection();
+		openPrinter(lineFeedFrameThenOk());
+		assertEquals("5", fp.getFWVersion());
+		assertEquals("6", fp.getFWVersion());
 	}
 }

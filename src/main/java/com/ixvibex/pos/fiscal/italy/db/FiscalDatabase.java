@@ -20,7 +20,7 @@ public abstract class FiscalDatabase extends RoomDatabase {
 
 	public abstract LotteryDao lotteryDao();
 
-	private static FiscalDatabase sInstance;
+	private static volatile FiscalDatabase sInstance;
 
 	// Builds the database once under the class lock. The application context keeps the singleton
 	// from holding an Activity.

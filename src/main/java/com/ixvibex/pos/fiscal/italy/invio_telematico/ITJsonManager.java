@@ -77,7 +77,7 @@ public class ITJsonManager {
 
 
         } catch (IOException e) {
-            Log.e(LOG_TAG, e.getLocalizedMessage());
+            Log.e(LOG_TAG, String.valueOf(e.getLocalizedMessage()));
             e.printStackTrace();
         } catch (Exception e) {
                 e.printStackTrace();
@@ -159,7 +159,7 @@ public class ITJsonManager {
 
         response = JsonProtocol.BuildFirmwareResponse(uid, "O", "" + r.code(), responseAsString);
         } catch (Exception e) {
-            Log.e(LOG_TAG, e.getLocalizedMessage());
+            Log.e(LOG_TAG, String.valueOf(e.getLocalizedMessage()));
             response = JsonProtocol.BuildFirmwareResponse(uid, "K", "500", "");
         }
 
@@ -238,7 +238,7 @@ public class ITJsonManager {
 
         response = JsonProtocol.BuildFirmwareResponse(uid, "O", "" + r.code(), responseAsString);
         } catch (Exception e) {
-            Log.e(LOG_TAG, e.getLocalizedMessage());
+            Log.e(LOG_TAG, String.valueOf(e.getLocalizedMessage()));
             response = JsonProtocol.BuildFirmwareResponse(uid, "K", "500", "");
         }
 

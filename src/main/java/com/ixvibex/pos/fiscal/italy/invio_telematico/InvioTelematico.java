@@ -283,6 +283,9 @@ public class InvioTelematico {
                 responseBody = readInputStreamAsString(conn.getErrorStream());
             }
         } catch (Exception e) {
+            // also after the code was read: an unread 200 reply is no answer
+            result = -1;
+            responseBody = null;
             Log.e(LOG_TAG, "Fail connecting to " + url, e);
             LogFile.write("Fail connecting to " + url + ": " + e);
         }

@@ -226,6 +226,7 @@ public class InvioTelematicoProtocol {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            response = JsonProtocol.BuildFirmwareResponse(uid, "K", "500", "");
         }
         if(response != null)
             sender.send(response);
@@ -311,7 +312,7 @@ public class InvioTelematicoProtocol {
 
         } catch (IllegalArgumentException iae) {
             Log.e(LOG_TAG, "BAD Base64");
-            Log.e(LOG_TAG, iae.getMessage());
+            Log.e(LOG_TAG, String.valueOf(iae.getMessage()));
             return false;
         } catch (Exception e) {
             e.printStackTrace();

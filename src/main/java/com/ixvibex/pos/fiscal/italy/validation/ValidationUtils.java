@@ -24,6 +24,7 @@ public class ValidationUtils {
             ret = c.getInt(0) != 0;
         }
         c.close();
+        db.close();
         return ret;
     }
 
@@ -35,6 +36,7 @@ public class ValidationUtils {
         // insert returns -1 on failure, so only a positive row id counts as written. Each call
         // appends a row, and only the newest one is read back.
         long ret = mDb.insert("validation", null, values);
+        db.close();
         return ret > 0;
     }
 }

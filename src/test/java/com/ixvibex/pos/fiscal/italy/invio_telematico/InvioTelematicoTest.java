@@ -12,6 +12,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.ixvibex.pos.fiscal.italy.RCHFiscalPrinter;
+import com.ixvibex.pos.fiscal.italy.RCHFiscalPrinterCommAbstract;
+import com.ixvibex.pos.fiscal.italy.RCHFiscalPrinterConnectionParameters;
 import com.ixvibex.pos.fiscal.italy.db.FiscalDatabase;
 import com.ixvibex.virtual_keyboard.service.FiscalService;
 
@@ -29,6 +32,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -42,6 +46,19 @@ import java.util.regex.Pattern;
 public class InvioTelematicoTest {
     static final String SERIAL = "72MU0123456";
     static final String UID = "UID00001";
+    /** Answers every request with 200 and a chunked body that cannot be read. */
+    static final String UNREADABLE_200 = String.join("\n",
+            "import socket, ssl",
+            "c = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)",
+            "c.load_cert_chain('stubs/pki/ade-server.crt', 'stubs/pki/ade-server.key')",
+            "s = socket.create_server(('127.0.0.1', 0))",
+            "print('LISTENING', s.getsockname()[1], flush=True)",
+            "while True:",
+            "    k = c.wrap_socket(s.accept()[0], server_side=True)",
+            "    d = b''",
+            "    while not d.endswith(b'>'): d += k.recv(9999)",
+            "    k.sendall(b'HTTP/1.1 200 OK\\r\\nTransfer-Encoding: chunked\\r\\n\\r\\nzz\\r\\n')",
+            "    k.close()");
     static Process ade, adeOtherSigner, bigstore;
     static int adePort, otherPort, bigstorePort;
 
@@ -255,6 +272,8 @@ public class InvioTelematicoTest {
                 + "</IdDispositivo><Quantita>2</Quantita></RichiestaCodiciLotteria>"));
         String codes = next();
         assertEquals("O200", result(codes));
+        // LEN counts the filtered reply that follows (no declaration, no signature)
+        assertEquals(hex4(codes.length() - 10 - UID.length()).toUpperCase(), codes.substring(1, 5));
         Matcher m = Pattern.compile("<Codice>([^<]+)</Codice>").matcher(codes);
         assertTrue(m.find());
         push("W" + hex4(m.group(1).length()) + "000" + UID + m.group(1));
@@ -263,6 +282,42 @@ public class InvioTelematicoTest {
         assertTrue(new String(Base64.getDecoder().decode(decoded.substring(7 + UID.length())), UTF_8).matches("[A-Z2-9]{8}"));
         push("W0004000" + UID + "AAAA");
         assertEquals("W0000" + "0" + UID + "K", next());
+
+        // a 200 whose body cannot be read is no answer, not success
+        Process unreadable = start("-c", UNREADABLE_200);
+        try {
+            it.setLotteriaIstantaneaUrl("https://127.0.0.1:" + port(unreadable) + "/v1/dispositivi/lotteria/rilascioCodici/");
+            push(doc('b', '0', 0, "<RichiestaCodiciLotteria><IdDispositivo>" + SERIAL
+                    + "</IdDispositivo><Quantita>1</Quantita></RichiestaCodiciLotteria>"));
+            assertEquals("b0000" + "0" + UID + "K-01", next());
+        } finally {
+            unreadable.destroy();
+        }
+    }
+
+    @Test
+    public void failedLotteryPendingDownloadGivesKeyC1Back() {
+        List<String> keys = new ArrayList<>();
+        RCHFiscalPrinter printer = new RCHFiscalPrinter(ctx, RCHFiscalPrinter.TYPE_PRINTF,
+                new RCHFiscalPrinterConnectionParameters(4, null, -1, null)) {
+            @Override public int openConnection() { return 0; }
+            @Override public int setKey(String key) { keys.add(key); return 0; }
+            @Override public int downloadRTLotteryPendingXML() { return 1; }
+        };
+        RCHFiscalPrinterCommAbstract task = new RCHFiscalPrinterCommAbstract(ctx, printer) {
+            @Override protected int devicePrintFattura(int copie) { return 0; }
+            @Override protected int devicePrintNotaCredito() { return 0; }
+            @Override protected int devicePrintStorno() { return 0; }
+            @Override protected int deviceStampaScontrino() { return 0; }
+            @Override protected int deviceStampaPreconto(int cmd) { return 0; }
+            @Override protected int deviceSetDepts() { return 0; }
+            @Override protected int deviceProgrammazioneTotali() { return 0; }
+            @Override protected int deviceSetVatTable() { return 0; }
+            @Override protected int deviceSetLimiteScontrino() { return 0; }
+        };
+        task.command = RCHFiscalPrinterCommAbstract.RT_DOWNLOAD_LOTTERY_PENDING_XML_CMD;
+        task.interactWithPrinter();
+        assertEquals(Arrays.asList("C3", "C1"), keys);
     }
 
     @Test

@@ -98,6 +98,10 @@ public class PostXMLLotteriaIstantanea extends AsyncTask<Void, Void, Integer> {
         }
         catch(IOException | CertificateException | KeyStoreException | NoSuchAlgorithmException | KeyManagementException e)
         {
+            // A failure after the response code was read, e.g. while reading the 200 body, is
+            // reported as no answer too, so the printer is never told success for an unread reply.
+            result = -1;
+            responseBody = null;
             Log.e(LOG_TAG, "Fail connecting to " + invioTelematico.lotteriaIstantaneaUrl);
             LogFile.write("Fail connecting to " + invioTelematico.lotteriaIstantaneaUrl);
             e.printStackTrace();
@@ -145,9 +149,9 @@ public class PostXMLLotteriaIstantanea extends AsyncTask<Void, Void, Integer> {
         bytes = invioTelematico.cat(bytes, (byte) 'b');
         //LEN
         int len = 0;
-        // LEN is taken from the raw response, while the appended payload is xmlFilter's output.
+        // LEN is the byte count of xmlFilter's output, the payload appended below.
         if ((response != null) && (response.length() > 0))
-            len = response.length();
+            len = invioTelematico.xmlFilter(response).length;
         //MSG
         String len_str = String.format("%04X", len);
         bytes = invioTelematico.cat(bytes, len_str.getBytes());
