@@ -2164,11 +2164,11 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 				boolean line_found = false;
 				j = 0;
 				//trovo ultimo spazio
-				while ((j = s.substring(i).indexOf(' ')) + i < (k * width) - 1 && j >= 0) {
+				while ((j = s.substring(i).indexOf(' ')) + i < start + width - 1 && j >= 0) {
 					i += j + 1;
 					line_found = true;
 				}
-				if (!line_found && j < 0) {
+				if (!line_found) {
 					j = width;
 					i += j;
 					if (i > s.length())

@@ -73,9 +73,11 @@ public class DocumentLineLayoutTest {
 	@Test(timeout = 10000)
 	public void longLineBrokenAtSpaces() {
 		RCHFiscalPrinter p = printer("ABOX2");
-		// a doubled space, then a leading one: every piece of the text is kept, no empty rows
+		// a doubled space, a leading one, a word longer than the paper: every piece of the text is kept, in rows
+		// that fit the paper, none empty
 		for (String s : Arrays.asList("Grazie per l'acquisto,  arrivederci e buona giornata da tutto lo staff del negozio",
-				" Grazie per l'acquisto, arrivederci e buona giornata da tutto lo staff")) {
+				" Grazie per l'acquisto, arrivederci e buona giornata da tutto lo staff",
+				"Codice: 0123456789ABCDEF0123456789ABCDEF0123 valido fino al 31/12")) {
 			ArrayList<String> text = new ArrayList<String>() {
 				@Override
 				public boolean add(String row) {
@@ -87,6 +89,8 @@ public class DocumentLineLayoutTest {
 			p.addLongLine(s, text);
 			assertEquals(s, String.join("", text));
 			assertEquals(false, text.contains(""));
+			for (String row : text)
+				assertTrue(row, row.length() <= p.getPrinterWidth());
 		}
 	}
 }
