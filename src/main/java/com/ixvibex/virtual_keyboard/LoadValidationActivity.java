@@ -243,7 +243,7 @@ public class LoadValidationActivity extends Activity implements KeyStoreLoadedLi
 	 */
 	private void openFile() {
         Intent in = new Intent(LoadValidationActivity.this, MediaSDActivity.class);
-        in.putExtra("action", 7);
+        in.putExtra("action", MediaSDActivity.SEARCH_INI);
         startActivityForResult(in, INI_REQUEST);
 	}
 	
@@ -317,8 +317,8 @@ public class LoadValidationActivity extends Activity implements KeyStoreLoadedLi
     }
 	
 	@Override
-	public void OnKeyStoreLoaded(KeyStore KeyStore) {
-		Log.d(LOG_TAG, KeyStore.toString());
+	public void OnKeyStoreLoaded(KeyStore keyStore) {
+		Log.d(LOG_TAG, keyStore.toString());
 	}
 	
 	/**
@@ -396,7 +396,7 @@ public class LoadValidationActivity extends Activity implements KeyStoreLoadedLi
 
             // The current listener is saved so the same instance, even null, can be put back after
             // the read.
-            RCHFiscalPrinterConnectionListener privateConnectionListener =
+            RCHFiscalPrinterConnectionListener mainConnectionListener =
                     RCHFiscalPrinter.getInstance().printerConnection.getConnectionListener();
             // detach the connection listener while reading the RT status, then restore it
             RCHFiscalPrinter.getInstance().printerConnection.setConnectionListener(null);
@@ -405,8 +405,8 @@ public class LoadValidationActivity extends Activity implements KeyStoreLoadedLi
 
             Log.d("LoadValidationActivity", "result: " + result);
             Log.d("LoadValidationActivity", "is mainConnectionListener null: " +
-                                                      (privateConnectionListener == null));
-            RCHFiscalPrinter.getInstance().printerConnection.setConnectionListener(privateConnectionListener);
+                                                      (mainConnectionListener == null));
+            RCHFiscalPrinter.getInstance().printerConnection.setConnectionListener(mainConnectionListener);
 
 			return result;
 		}

@@ -144,7 +144,7 @@ public class LoadValidationWithNoUpdateActivity extends Activity implements KeyS
 	
 	private void openFile() {
         Intent in = new Intent(LoadValidationWithNoUpdateActivity.this, MediaSDActivity.class);
-        in.putExtra("action", 7);
+        in.putExtra("action", MediaSDActivity.SEARCH_INI);
         startActivityForResult(in, INI_REQUEST);
 	}
 	
@@ -207,8 +207,8 @@ public class LoadValidationWithNoUpdateActivity extends Activity implements KeyS
     }
 	
 	@Override
-	public void OnKeyStoreLoaded(KeyStore KeyStore) {
-		Log.d(LOG_TAG, KeyStore.toString());
+	public void OnKeyStoreLoaded(KeyStore keyStore) {
+		Log.d(LOG_TAG, keyStore.toString());
 	}
 	
 	/**

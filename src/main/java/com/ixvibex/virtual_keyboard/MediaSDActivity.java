@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -448,15 +449,15 @@ public class MediaSDActivity extends Activity
 	//apre la fotocamera
 	void takePicture() {
 
-		String searchpath = searchPath; //usa la corrente
+		String pictureDir = searchPath; //usa la corrente
 		if(searchPath == null)
-			searchpath = Environment.getExternalStorageDirectory().getAbsolutePath(); //usa la root (o la directory iniziale?)
+			pictureDir = Environment.getExternalStorageDirectory().getAbsolutePath(); //usa la root (o la directory iniziale?)
 
 		Random r = new Random();
 		// The name is a random number from 0 to 19999 plus ".jpeg", placed in the current
 		// directory.
 		String filename = r.nextInt(20000) + ".jpeg";
-		File file = new File(searchpath, filename);
+		File file = new File(pictureDir, filename);
 
 		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 		intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
@@ -493,7 +494,7 @@ public class MediaSDActivity extends Activity
 		text.setTypeface(roboto);
 
 		Toast toast = new Toast(ctx);
-		toast.setGravity(0x50, 0, 50);
+		toast.setGravity(Gravity.BOTTOM, 0, 50);
 		toast.setDuration(Toast.LENGTH_LONG);
 		toast.setView(layout);
 		toast.show();

@@ -94,55 +94,55 @@ public class ValidationUtils extends com.ixvibex.pos.fiscal.italy.validation.Val
 
         @Override
         protected ValidationResponseRequest doInBackground(Void... voids) {
-            ValidationResponseRequest ValidationResponseRequest = null;
+            ValidationResponseRequest validationResponse = null;
             // With no part number configured, the two fixed part numbers are tried in turn
             // instead.
             if (TextUtils.isEmpty(partNumber)) {
-                ValidationResponseRequest = poslabValidation();
+                validationResponse = poslabValidation();
             } else {
                 try {
-                    ValidationResponseRequest = validate();
+                    validationResponse = validate();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            return ValidationResponseRequest;
+            return validationResponse;
         }
 
         @Override
-        protected void onPostExecute(ValidationResponseRequest ValidationResponseRequest) {
+        protected void onPostExecute(ValidationResponseRequest validationResponse) {
             progress.dismiss();
-            if (ValidationResponseRequest == null) {
+            if (validationResponse == null) {
                 // exceptionError is set only when validate() catches the failure. If encryption or
                 // serialization throws, the message passed here is null.
                 validationResultInterface.handleError(EXCEPTION_ERROR, exceptionError);
-            } else if (!isReplyOk(ValidationResponseRequest)) {
+            } else if (!isReplyOk(validationResponse)) {
                 // The server sent a refusal with its own code and message.
-                if (ValidationResponseRequest.errorMessage != null && ValidationResponseRequest.errorCode != null) {
+                if (validationResponse.errorMessage != null && validationResponse.errorCode != null) {
                     int errorCode;
                     try {
                         // A non-numeric server code is reported as INVALID_ERROR_CODE.
-                        errorCode = Integer.valueOf(ValidationResponseRequest.errorCode);
+                        errorCode = Integer.valueOf(validationResponse.errorCode);
                     } catch (Exception e) {
                         errorCode = INVALID_ERROR_CODE;
                     }
-                    validationResultInterface.handleError(errorCode, ValidationResponseRequest.errorMessage);
+                    validationResultInterface.handleError(errorCode, validationResponse.errorMessage);
                 } else {
                     validationResultInterface.handleError(GENERIC_ERROR, "errore nella risposta del server");
                 }
             } else {
                 // isReplyOk has already ensured these fields are non-null. The reply must echo
                 // this device's serial and the part number of the last attempt.
-                if (!ValidationResponseRequest.serialNumber.equals(serialNumber) || !ValidationResponseRequest.partNumber.equals(partNumber)) {
+                if (!validationResponse.serialNumber.equals(serialNumber) || !validationResponse.partNumber.equals(partNumber)) {
                     validationResultInterface.handleError(DEVICE_NOT_CORRESPONDS, "dati del dispositivo ricevuti dal server non corretti");
                 } else {
                     // The server signature must decrypt to serial + part + firmware concatenated
                     // in the same order used when signing the request.
-                    String signed = AESUtilsValidation.decrypt(ValidationResponseRequest.signature);
-                    if (!signed.equals(ValidationResponseRequest.serialNumber + ValidationResponseRequest.partNumber + ValidationResponseRequest.fwVersion)) {
+                    String signed = AESUtilsValidation.decrypt(validationResponse.signature);
+                    if (!signed.equals(validationResponse.serialNumber + validationResponse.partNumber + validationResponse.fwVersion)) {
                         validationResultInterface.handleError(INVALID_SIGNATURE, "firma non valida");
                     } else {
-                        validationResultInterface.validationResult(ValidationResponseRequest);
+                        validationResultInterface.validationResult(validationResponse);
                     }
                 }
             }
@@ -179,9 +179,9 @@ public class ValidationUtils extends com.ixvibex.pos.fiscal.italy.validation.Val
             // The concatenation order here must match the check in onPostExecute.
             String signed = AESUtilsValidation.encrypt(serialNumber + partNumber + fwVersion);
             Log.d(LOG_TAG, "signed " + signed);
-            ValidationForServerRequest ValidationRequest = new ValidationForServerRequest(serialNumber, partNumber, fwVersion, signed);
+            ValidationForServerRequest validationRequest = new ValidationForServerRequest(serialNumber, partNumber, fwVersion, signed);
             ObjectMapper objectMapper = new ObjectMapper();
-            String string = objectMapper.writeValueAsString(ValidationRequest);
+            String requestJson = objectMapper.writeValueAsString(validationRequest);
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
             String bigstoreUrl = sharedPref.getString("BIGSTORE_URL", null);
             try {
@@ -189,7 +189,7 @@ public class ValidationUtils extends com.ixvibex.pos.fiscal.italy.validation.Val
                         .sslSocketFactory(Utils.createSslSocketFactory(context)).build();
                 Request request = new Request.Builder()
                         .url(bigstoreUrl + ValidateFwOtaInstallation)
-                        .post(RequestBody.create(MediaType.parse("application/json"), string))
+                        .post(RequestBody.create(MediaType.parse("application/json"), requestJson))
                         .build();
                 // Try-with-resources closes the response. Body-read and JSON-parse failures land
                 // in the catch and return null.
@@ -214,15 +214,15 @@ public class ValidationUtils extends com.ixvibex.pos.fiscal.italy.validation.Val
 
     // This checks presence and format only. Fiscal code and VAT number must also pass the RchUtil
     // checks. It does not compare anything with this device.
-    static boolean isReplyOk(ValidationResponseRequest ValidationResponseRequest) {
-        return ValidationResponseRequest.serialNumber != null &&
-                ValidationResponseRequest.fiscalCode != null && RchUtil.checkCF(ValidationResponseRequest.fiscalCode) &&
-                ValidationResponseRequest.vatNumber != null && RchUtil.checkPI(ValidationResponseRequest.vatNumber) &&
-                ValidationResponseRequest.countryCode != null &&
-                ValidationResponseRequest.signature != null &&
-                ValidationResponseRequest.partNumber != null &&
-                ValidationResponseRequest.fwVersion != null &&
-                ValidationResponseRequest.provvedimento != null;
+    static boolean isReplyOk(ValidationResponseRequest validationResponse) {
+        return validationResponse.serialNumber != null &&
+                validationResponse.fiscalCode != null && RchUtil.checkCF(validationResponse.fiscalCode) &&
+                validationResponse.vatNumber != null && RchUtil.checkPI(validationResponse.vatNumber) &&
+                validationResponse.countryCode != null &&
+                validationResponse.signature != null &&
+                validationResponse.partNumber != null &&
+                validationResponse.fwVersion != null &&
+                validationResponse.provvedimento != null;
     }
 
 }
