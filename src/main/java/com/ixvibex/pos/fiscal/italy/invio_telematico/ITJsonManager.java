@@ -177,18 +177,18 @@ public class ITJsonManager {
     void extendDGFE(final String uid) throws Exception {
 
         ObjectMapper mapper = new ObjectMapper();
-        final DgfeExtensionFromFirmwareRequest dgfeInitializationFromFirmwareRequest =
+        final DgfeExtensionFromFirmwareRequest dgfeExtensionFromFirmwareRequest =
                 mapper.readValue(JsonProtocol.ExtractJsonFromMessage(jsonMessage),
                         DgfeExtensionFromFirmwareRequest.class);
 
-        final DgfeExtensionForServerRequest dgfeInitializationForServerRequest =
-                new DgfeExtensionForServerRequest(dgfeInitializationFromFirmwareRequest.serialNumber,
-                        dgfeInitializationFromFirmwareRequest.dgfeNumber,
-                        dgfeInitializationFromFirmwareRequest.dgfeCid,
-                        dgfeInitializationFromFirmwareRequest.dgfePercFreePointer,
-                        dgfeInitializationFromFirmwareRequest.dgfePercFreeArea,
-                        dgfeInitializationFromFirmwareRequest.dgfeWholeLife,
-                        dgfeInitializationFromFirmwareRequest.dgfeMaxPointers);
+        final DgfeExtensionForServerRequest dgfeExtensionForServerRequest =
+                new DgfeExtensionForServerRequest(dgfeExtensionFromFirmwareRequest.serialNumber,
+                        dgfeExtensionFromFirmwareRequest.dgfeNumber,
+                        dgfeExtensionFromFirmwareRequest.dgfeCid,
+                        dgfeExtensionFromFirmwareRequest.dgfePercFreePointer,
+                        dgfeExtensionFromFirmwareRequest.dgfePercFreeArea,
+                        dgfeExtensionFromFirmwareRequest.dgfeWholeLife,
+                        dgfeExtensionFromFirmwareRequest.dgfeMaxPointers);
 
         Log.d(LOG_TAG, "ready to sign");
 
@@ -213,11 +213,11 @@ public class ITJsonManager {
             e.printStackTrace();
         }
 
-        dgfeInitializationForServerRequest.signature =
-                invioTelematico.signatureBase64Encoded(dgfeInitializationForServerRequest.dataToSign().getBytes());
-        Log.d(LOG_TAG, "signed " + dgfeInitializationForServerRequest.signature);
+        dgfeExtensionForServerRequest.signature =
+                invioTelematico.signatureBase64Encoded(dgfeExtensionForServerRequest.dataToSign().getBytes());
+        Log.d(LOG_TAG, "signed " + dgfeExtensionForServerRequest.signature);
 
-        final String jsonForServer = mapper.writeValueAsString(dgfeInitializationForServerRequest);
+        final String jsonForServer = mapper.writeValueAsString(dgfeExtensionForServerRequest);
         Log.d(LOG_TAG, jsonForServer);
 
         final OkHttpClient client = new OkHttpClient.Builder()
@@ -251,15 +251,15 @@ public class ITJsonManager {
      */
     void fwDagnostic(final String uid) throws Exception {
         ObjectMapper mapper = new ObjectMapper();
-        final DiagnosticFromFirmwareRequest dgfeInitializationFromFirmwareRequest =
+        final DiagnosticFromFirmwareRequest diagnosticFromFirmwareRequest =
                 mapper.readValue(JsonProtocol.ExtractJsonFromMessage(jsonMessage),
                         DiagnosticFromFirmwareRequest.class);
 
         final DiagnosticForServerRequest diagnosticForServerRequest =
-                new DiagnosticForServerRequest(dgfeInitializationFromFirmwareRequest.serialNumber,
-                        dgfeInitializationFromFirmwareRequest.version,
-                        dgfeInitializationFromFirmwareRequest.data,
-                        dgfeInitializationFromFirmwareRequest.return_response);
+                new DiagnosticForServerRequest(diagnosticFromFirmwareRequest.serialNumber,
+                        diagnosticFromFirmwareRequest.version,
+                        diagnosticFromFirmwareRequest.data,
+                        diagnosticFromFirmwareRequest.return_response);
 
         diagnosticForServerRequest.signature =
                 invioTelematico.signatureBase64Encoded(diagnosticForServerRequest.dataToSign().getBytes());

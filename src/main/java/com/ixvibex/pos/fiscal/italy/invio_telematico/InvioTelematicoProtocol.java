@@ -48,7 +48,7 @@ public class InvioTelematicoProtocol {
 
     boolean waitingKeystore = false;
 
-    boolean inIVB = false;
+    boolean inFrame = false;
     ArrayList<Byte> msg = null;
     final ArrayList<ArrayList<Byte>> msgQueue = new ArrayList<ArrayList<Byte>>();
 
@@ -62,14 +62,14 @@ public class InvioTelematicoProtocol {
     public void rec(byte b) {
 
         if (b == 0x05) {
-            inIVB = true;
+            inFrame = true;
             msg = new ArrayList<>();
         } else if (b == 0x03) {
-            inIVB = false;
+            inFrame = false;
             if (msg != null) {
                 doCmd(msg);
             }
-        } else if (inIVB) {
+        } else if (inFrame) {
             msg.add(b);
         }
 

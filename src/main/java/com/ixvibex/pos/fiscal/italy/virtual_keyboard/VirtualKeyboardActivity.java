@@ -69,9 +69,9 @@ public class VirtualKeyboardActivity extends FragmentActivity implements FiscalP
         int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         setContentView(screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE ? R.layout.keyboard : R.layout.small_keyboard);
 
-        tvLcd1 = (TextView) findViewById(R.id.tvLcd1);
-        tvLcd2 = (TextView) findViewById(R.id.tvLcd2);
-        setKeyListener((ViewGroup) findViewById(android.R.id.content));
+        tvLcd1 = findViewById(R.id.tvLcd1);
+        tvLcd2 = findViewById(R.id.tvLcd2);
+        setKeyListener(findViewById(android.R.id.content));
     }
 
     /**

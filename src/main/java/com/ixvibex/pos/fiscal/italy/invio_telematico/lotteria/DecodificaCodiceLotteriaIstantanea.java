@@ -5,6 +5,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.ixvibex.pos.fiscal.italy.invio_telematico.InvioTelematico;
+import com.ixvibex.pos.fiscal.italy.invio_telematico.InvioTelematicoProtocol;
 import com.ixvibex.pos.fiscal.italy.invio_telematico.LogFile;
 
 import java.security.KeyStoreException;
@@ -90,8 +91,7 @@ public class DecodificaCodiceLotteriaIstantanea extends AsyncTask<Void, Void, St
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, key);
             // The plaintext is sent back as Base64 text, not as raw bytes.
-            String decrypt = Base64.encodeToString(cipher.doFinal(bytes), Base64.NO_WRAP);
-            return decrypt;
+            return Base64.encodeToString(cipher.doFinal(bytes), Base64.NO_WRAP);
         }
         catch (Exception e)
         {
@@ -114,7 +114,7 @@ public class DecodificaCodiceLotteriaIstantanea extends AsyncTask<Void, Void, St
         //STX
         bytes = invioTelematico.cat(bytes, (byte) 5);
         //CMD
-        bytes = invioTelematico.cat(bytes, (byte) 87);
+        bytes = invioTelematico.cat(bytes, InvioTelematicoProtocol.S_DECODIFICA_CODICE_LOTTERIA_ISTANTANEA);
         //LEN
         int len = 0;
         // LEN counts only the response characters, not the "0", uid or 'O' that follow. Base64 is
