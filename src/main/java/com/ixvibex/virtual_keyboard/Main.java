@@ -209,7 +209,7 @@ public class Main extends Activity implements ServiceConnection {
     }
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName className) {
 		this.fiscalService= null;
 	}
 	
@@ -260,6 +260,6 @@ public class Main extends Activity implements ServiceConnection {
         NotificationManager mnm = (NotificationManager)
                 c.getSystemService(NOTIFICATION_SERVICE);
         // A fixed id, so repeated calls replace the earlier notification instead of stacking.
-        mnm.notify(2, notification.build());
+        mnm.notify(FiscalService.ID_FIRMWARE_TO_UPDATE, notification.build());
     }
 }

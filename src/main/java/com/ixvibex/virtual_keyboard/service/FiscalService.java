@@ -20,6 +20,7 @@ import com.ixvibex.pos.fiscal.italy.FiscalPrinterLcdInterface;
 import com.ixvibex.pos.fiscal.italy.RCHFiscalPrinter;
 import com.ixvibex.pos.fiscal.italy.RCHFiscalPrinterConnectionListener;
 import com.ixvibex.pos.fiscal.italy.RCHFiscalPrinterConnectionParameters;
+import com.ixvibex.pos.fiscal.italy.RCHFiscalPrinterConst;
 import com.ixvibex.pos.fiscal.italy.db.FiscalDatabase;
 import com.ixvibex.pos.fiscal.italy.db.dao.CashFlowDao;
 import com.ixvibex.pos.fiscal.italy.db.dao.LotteryDao;
@@ -241,10 +242,10 @@ public class FiscalService extends Service implements
 	}
 
 	@SuppressWarnings("deprecation")
-	private boolean isForeground(String PackageName) {
+	private boolean isForeground(String packageName) {
 		ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		ActivityManager.RunningTaskInfo task = manager.getRunningTasks(1).get(0);
-		return task.topActivity.getPackageName().equals(PackageName);
+		return task.topActivity.getPackageName().equals(packageName);
 	}
 
 	public void startVK() {
@@ -294,15 +295,15 @@ public class FiscalService extends Service implements
 	private void startPrintF() throws IOException, FiscalPrinterException {
 		// la stampante è connessa alla seriale di sistema quindi
 		// colleghiamo direttamente al seriale del sistema
-		RCHFiscalPrinterConnectionParameters FiscalPrinterConnectionParameters = new RCHFiscalPrinterConnectionParameters(
-				4, null, -1,
+		RCHFiscalPrinterConnectionParameters connectionParameters = new RCHFiscalPrinterConnectionParameters(
+				RCHFiscalPrinterConnectionParameters.CONN_TYPE_RS232, null, -1,
 				null);
 
-		int driverModel = (Platform.isABOX3() ? 1
-				: 2);
+		int printerType = (Platform.isABOX3() ? RCHFiscalPrinter.TYPE_PRINTF
+				: RCHFiscalPrinter.TYPE_MINI_PRINTF);
 
 		final RCHFiscalPrinter printerInstance = new RCHFiscalPrinter(this,
-				driverModel, FiscalPrinterConnectionParameters);
+				printerType, connectionParameters);
 
 		printerInstance
 				.setInvioTelematicoLotteriaECorrispettiviListener(this);
@@ -581,7 +582,7 @@ public class FiscalService extends Service implements
 		printerInstance.printerConnection.setConnectionListener(this);
 		// listen for incoming clients
 		try {
-			ServerSocket welcomeSocket = new ServerSocket(8002);
+			ServerSocket welcomeSocket = new ServerSocket(RCHFiscalPrinterConst.SOCKET_PORT);
 			final String ip = welcomeSocket.getInetAddress().getHostAddress();
 			final int serverPort = welcomeSocket.getLocalPort();
 			Log.d(LOG_TAG, "Start server socket on: " + ip + " port: "
