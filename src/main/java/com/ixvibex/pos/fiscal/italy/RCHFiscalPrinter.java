@@ -92,8 +92,8 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 	public RCHProtocolFrame response;
 	protected byte[] error_status = {0, 0, 0, 0};
 	protected int receipt_status = 0;
-	protected byte key_status = 0x53;//stato chiave originale S
-	protected byte euro = 69;//E
+	protected byte key_status = RCHFiscalPrinterConst.KEY_S;//stato chiave originale S
+	protected byte euro = RCHFiscalPrinterConst.EURO;//E
 	protected byte[] last_receipt = {0, 0, 0, 0};
 	protected int packet_counter = 0;
 	public ArrayList<KeyStoreLoadedListener> keyStoreLoadedListeners;
@@ -108,7 +108,7 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 	public int printerType = TYPE_PRINTF;
 	public int printerWidth = PRINTF_WIDTH;
 	public int gestioneSegueMessaggio = 0;
-	public int printerState = 1; //1 = idle, 2 = open
+	public int printerState = RCHFiscalPrinterConst.FPTR_PS_MONITOR; //1 = idle, 2 = open
 	protected boolean duplicateReceipt = false;
 	protected int paymentTotal = 0;
 	protected boolean fiscalReceiptCanceled = false;
@@ -200,7 +200,7 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 			do {
 				try {
 					response = printerConnection.readResponse(false, 5000);
-					if (response.data != null && response.dataAnswerType == 1) {
+					if (response.data != null && response.dataAnswerType == RCHFiscalPrinterConst.DATA_ANSW_OK) {
 						got = true;
 						gestioneSegueMessaggio = 0;
 						printerStatus.setStatus(1);
@@ -288,27 +288,27 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 		connectionParams.setTimeout(timeout);
 
 		switch(connectionParams.connectionType) {
-			case 1:
+			case RCHFiscalPrinterConnectionParameters.CONN_TYPE_LAN:
 				printerConnection = new RCHFiscalPrinterEthConnection(ctx, connectionParams);
 				break;
 
-			case 2:
+			case RCHFiscalPrinterConnectionParameters.CONN_TYPE_USB_SERIAL:
 				printerConnection = new RCHFiscalPrinterUsbSerialConnection(ctx, connectionParams);
 				break;
 
-			case 3:
+			case RCHFiscalPrinterConnectionParameters.CONN_TYPE_USB:
 				printerConnection = new RCHFiscalPrinterUSBConnection(ctx, connectionParams, printerType);
 				break;
 
-			case 4:
+			case RCHFiscalPrinterConnectionParameters.CONN_TYPE_RS232:
 				printerConnection = new RCHFiscalPrinterSerialConnection(ctx, connectionParams);
 				break;
 
-			case 5:
+			case RCHFiscalPrinterConnectionParameters.CONN_TYPE_BLUETOOTH:
 				printerConnection = new RCHFiscalPrinterBluetoothConnection(ctx, connectionParams);
 				break;
 
-			case 6:
+			case RCHFiscalPrinterConnectionParameters.CONN_TYPE_SOCKET:
 				printerConnection = new RCHFiscalPrinterSocketConnection(ctx, connectionParams);
 				break;
 		}
@@ -318,7 +318,7 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 				@Override
 				public void run() {
 					response = printerConnection.readResponse();
-					if (response.data != null && response.dataAnswerType == 1) {
+					if (response.data != null && response.dataAnswerType == RCHFiscalPrinterConst.DATA_ANSW_OK) {
 						gestioneSegueMessaggio = 0;
 						printerStatus.setStatus(1);
 						synchronized (RCHFiscalPrinter.this) {
@@ -504,8 +504,8 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 	public int sendCommand(String cmd, boolean waitResponse, long timeout, boolean skipSemaphore, String uuid) {
 		Log.d("RCHFiscalPrinter", cmd);
 		byte[] request;
-		if (cmd.equals(String.valueOf('\5')))
-			request = String.valueOf('\5').getBytes();
+		if (cmd.equals(String.valueOf(RCHFiscalPrinterConst.FUNC_ENQ_REQUEST)))
+			request = String.valueOf(RCHFiscalPrinterConst.FUNC_ENQ_REQUEST).getBytes();
 		else
 			request = composeCmd(cmd, packetCounter());
 		return sendCommand(cmd, request, waitResponse, timeout, skipSemaphore, uuid);
@@ -538,9 +538,9 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 		}
 
 		if(commandParameters.uuid != null && commandParameters.cmd.equals("")){
-			int printerStatus = getPrinterStatus(true);
+			int statusResult = getPrinterStatus(true);
 			if(ret == 0){
-				if(printerStatus == 0){
+				if(statusResult == 0){
 					setChanged();
 					notifyObservers(new RCHFiscalPrinterCloseReceiptEvent(commandParameters.uuid, getProgressivoScontrino()));
 				}else{
@@ -591,31 +591,31 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 			Log.d("DEBUG", "Command " + command.cmd + " skipped, no answer from printer.");
 		} else response = printerConnection.response;
 
-		if (response != null && response.dataAnswerType == 1) {
+		if (response != null && response.dataAnswerType == RCHFiscalPrinterConst.DATA_ANSW_OK) {
 			printerStatus.setStatus(1);
 			gestioneSegueMessaggio = 0;
 			synchronized (this) {
 				notify();
 			}
-		} else if (response != null && response.dataAnswerType == 0) {
+		} else if (response != null && response.dataAnswerType == RCHFiscalPrinterConst.DATA_ANSW_ERROR) {
 			switch (response.errorFamily) {
-				case 'C':
+				case RCHFiscalPrinterConst.OPEN_COVER_ERROR:
 					showAlarm(64);
-					gestioneSegueMessaggio = 201;
+					gestioneSegueMessaggio = RCHFiscalPrinterConst.EFPTR_COVER_OPEN;
 					printerStatus.setStatus(2);
 					break;
-				case 'P':
+				case RCHFiscalPrinterConst.END_OF_PAPER_ERROR:
 					Log.d("DEBUG", "fine carta");
 					showAlarm(60);
-					gestioneSegueMessaggio = 203;
+					gestioneSegueMessaggio = RCHFiscalPrinterConst.EFPTR_REC_EMPTY;
 					printerStatus.setStatus(3);
 					break;
-				case 'G':
+				case RCHFiscalPrinterConst.GENERIC_ERROR:
 					showAlarm(63);
 					gestioneSegueMessaggio = 3;
 					printerStatus.setStatus(0);
 					break;
-				case 'S':
+				case RCHFiscalPrinterConst.BLOCKING_ERROR:
 					Log.d("DEBUG", "errore " + Integer.parseInt(response.errorCode));
 					showAlarm(Integer.parseInt(response.errorCode));
 					gestioneSegueMessaggio = 3;
@@ -978,23 +978,23 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 			return PrintUtils.getSeparatorLineAsSpaces('=', printerWidth);
 
 		DocumentLine dl = PrintableDocument.parseLine(line);
-		int align = 9;
+		int align = PrintableDocument.LEFT;
 		byte[] b = new byte[] {};
 		switch (dl.getLayoutType()) {
-			case 1:
+			case DocumentLine.LAYOUT_DUAL:
 				dl.getFirstModifierForDualAlignement();
 				b = concat(b, PrintUtils.getTwoInOneLinePrintableSpacesFormatted(dl.getLeft(), dl.getRight(), (printerWidth - 1)));
 				dl.getSecondModifierForDualAlignement();
 				break;
-			case 0:
+			case DocumentLine.LAYOUT_ANY:
 				dl.anyAlignement();
-				align = 9;
+				align = PrintableDocument.LEFT;
 				// dal primo token centrato in poi il testo viene centrato
 				for (LineToken lt : dl.tokens) {
-					if (lt.modifierCode == 10) {
+					if (lt.modifierCode == PrintableDocument.CENTER) {
 						b = concat(b, PrintUtils.getMiddlePrintableSpacesFormatted(lt.s.trim(), printerWidth, false));
-						align = 10;
-					} else if (align == 10)
+						align = PrintableDocument.CENTER;
+					} else if (align == PrintableDocument.CENTER)
 						b = concat(b, PrintUtils.getMiddlePrintableSpacesFormatted(lt.s.trim(), printerWidth, false));
 					else
 						b = concat(b, lt.s.trim());
@@ -1256,13 +1256,13 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 	 * Set ora e data .
 	 */
 	public int setDateTime(String format) {
-		StringBuilder builder2 = new StringBuilder();
-		builder2.append(format.substring(0, 4));
-		builder2.append(format.substring(6, 8));
-		builder2.append("/*");
-		builder2.append(format.substring(8, 12));
-		builder2.append("00");
-		return sendCommand("" + builder2.toString());
+		StringBuilder builder = new StringBuilder();
+		builder.append(format.substring(0, 4));
+		builder.append(format.substring(6, 8));
+		builder.append("/*");
+		builder.append(format.substring(8, 12));
+		builder.append("00");
+		return sendCommand("" + builder.toString());
 	}
 
 	/**
@@ -1271,21 +1271,21 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 	public int printRecItemAdjustment(int adjustment, String description, long value, String uuid) {
 		StringBuilder builder = new StringBuilder();
 		switch (adjustment) {
-			case 1:
-			case 5:
+			case RCHFiscalPrinterConst.FPTR_AT_AMOUNT_DISCOUNT:
+			case RCHFiscalPrinterConst.FPTR_AT_COUPON_AMOUNT_DISCOUNT:
 				builder.append("");
 				builder.append(Math.abs(value));
 				break;
-			case 2:
+			case RCHFiscalPrinterConst.FPTR_AT_AMOUNT_SURCHARGE:
 				builder.append("");
 				builder.append(Math.abs(value));
 				break;
-			case 3:
-			case 6:
+			case RCHFiscalPrinterConst.FPTR_AT_PERCENTAGE_DISCOUNT:
+			case RCHFiscalPrinterConst.FPTR_AT_COUPON_PERCENTAGE_DISCOUNT:
 				builder.append("=%/*");
 				builder.append(Math.abs(value));
 				break;
-			case 4:
+			case RCHFiscalPrinterConst.FPTR_AT_PERCENTAGE_SURCHARGE:
 				builder.append("=%+/*");
 				builder.append(Math.abs(value));
 				break;
@@ -1302,21 +1302,21 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 	public int printRecItemAdjustmentVoid(int adjustment, String description, long value, int vat_index) {
 		StringBuilder builder = new StringBuilder();
 		switch (adjustment) {
-			case 1:
-			case 5:
+			case RCHFiscalPrinterConst.FPTR_AT_AMOUNT_DISCOUNT:
+			case RCHFiscalPrinterConst.FPTR_AT_COUPON_AMOUNT_DISCOUNT:
 				builder.append("");
 				builder.append(Math.abs(value));
 				break;
-			case 2:
+			case RCHFiscalPrinterConst.FPTR_AT_AMOUNT_SURCHARGE:
 				builder.append("");
 				builder.append(Math.abs(value));
 				break;
-			case 3:
-			case 6:
+			case RCHFiscalPrinterConst.FPTR_AT_PERCENTAGE_DISCOUNT:
+			case RCHFiscalPrinterConst.FPTR_AT_COUPON_PERCENTAGE_DISCOUNT:
 				builder.append("=%+/*");
 				builder.append(Math.abs(value));
 				break;
-			case 4:
+			case RCHFiscalPrinterConst.FPTR_AT_PERCENTAGE_SURCHARGE:
 				builder.append("=%/*");
 				builder.append(Math.abs(value));
 				break;
@@ -1373,21 +1373,21 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 	public int subTotalAdjustment(int adjustment, String description, long value) {
 		StringBuilder builder = new StringBuilder();
 		switch (adjustment) {
-			case 1:
-			case 5:
+			case RCHFiscalPrinterConst.FPTR_AT_AMOUNT_DISCOUNT:
+			case RCHFiscalPrinterConst.FPTR_AT_COUPON_AMOUNT_DISCOUNT:
 				builder.append("");
 				builder.append(Math.abs(value));
 				break;
-			case 2:
+			case RCHFiscalPrinterConst.FPTR_AT_AMOUNT_SURCHARGE:
 				builder.append("");
 				builder.append(Math.abs(value));
 				break;
-			case 3:
-			case 6:
+			case RCHFiscalPrinterConst.FPTR_AT_PERCENTAGE_DISCOUNT:
+			case RCHFiscalPrinterConst.FPTR_AT_COUPON_PERCENTAGE_DISCOUNT:
 				builder.append("=%/*");
 				builder.append(Math.abs(value));
 				break;
-			case 4:
+			case RCHFiscalPrinterConst.FPTR_AT_PERCENTAGE_SURCHARGE:
 				builder.append("=%+/*");
 				builder.append(Math.abs(value));
 				break;
@@ -1404,21 +1404,21 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 	public int subTotalAdjustVoid(int adjustment, long value) {
 		StringBuilder builder = new StringBuilder();
 		switch (adjustment) {
-			case 1:
-			case 5:
+			case RCHFiscalPrinterConst.FPTR_AT_AMOUNT_DISCOUNT:
+			case RCHFiscalPrinterConst.FPTR_AT_COUPON_AMOUNT_DISCOUNT:
 				builder.append("");
 				builder.append(Math.abs(value));
 				break;
-			case 2:
+			case RCHFiscalPrinterConst.FPTR_AT_AMOUNT_SURCHARGE:
 				builder.append("");
 				builder.append(Math.abs(value));
 				break;
-			case 3:
-			case 6:
+			case RCHFiscalPrinterConst.FPTR_AT_PERCENTAGE_DISCOUNT:
+			case RCHFiscalPrinterConst.FPTR_AT_COUPON_PERCENTAGE_DISCOUNT:
 				builder.append("=%+/*");
 				builder.append(Math.abs(value));
 				break;
-			case 4:
+			case RCHFiscalPrinterConst.FPTR_AT_PERCENTAGE_SURCHARGE:
 				builder.append("=%/*");
 				builder.append(Math.abs(value));
 				break;
@@ -1481,7 +1481,7 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 	 */
 	public void beginFiscalReceipt() {
 		duplicateReceipt = false;
-		printerState = 2;
+		printerState = RCHFiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT;
 		paymentTotal = 0;
 		fiscalReceiptCanceled = false;
     }
@@ -1495,7 +1495,7 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 
 	public int endFiscalReceipt(boolean throwException, String uuid) {
 		int errcode = 0;
-		if (printerState != 4) {
+		if (printerState != RCHFiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_ENDING) {
             setChanged();
             notifyObservers(new RCHFiscalPrinterCloseReceiptEvent(uuid));
         } else {
@@ -1508,7 +1508,7 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 				duplicateReceipt = true;
 			}
 			fiscalReceiptCanceled = false;
-			printerState = 1;
+			printerState = RCHFiscalPrinterConst.FPTR_PS_MONITOR;
         }
 		return errcode;
 	}
@@ -1529,7 +1529,7 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 
 	public int beginFattura(long total, int vat) {
 		duplicateReceipt = false;
-		printerState = 2;
+		printerState = RCHFiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT;
 		paymentTotal = 0;
 		fiscalReceiptCanceled = false;
 
@@ -2555,16 +2555,16 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
         int result = getPrinterStatus();
         if (result == 0) {
             switch (printerStatus.stato_scontrino) {
-                case 0:
+                case RCHFiscalPrinterConst.RECEIPT_IDLE:
                     documentStatus = DOCUMENT_ALREADY_PRINTER_IDLE;
                     break;
-                case 1:
+                case RCHFiscalPrinterConst.RECEIPT_TRANSAZIONE_FISCALE:
                     result = cancelReceipt(null);
                     if (result == 0) {
                         documentStatus = DOCUMENT_ABORTED;
                     }
                     break;
-                case 2:
+                case RCHFiscalPrinterConst.RECEIPT_PAGAMENTO_FISCALE:
                     result = cancelReceipt(null);
                     if (result == 0) {
                         documentStatus = DOCUMENT_ABORTED;
@@ -2579,13 +2579,13 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
                         }
                     }
                     break;
-                case 3:
+                case RCHFiscalPrinterConst.RECEIPT_INPUT_ALFANUMERICO:
                     result = endNonFiscal();
                     if (result == 0) {
                         documentStatus = DOCUMENT_ABORTED;
                     }
                     break;
-                case 4:
+                case RCHFiscalPrinterConst.RECEIPT_ATTESA_CHIUSURA:
                     result = endNonFiscal();
                     documentStatus = DOCUMENT_PRINTED;
                     break;
@@ -2617,6 +2617,6 @@ public class RCHFiscalPrinter extends GenericObservable<RCHFiscalPrinterEvent> i
 	public void showAlarm(int errorCode) {
 	}
 
-	public void showAlarm(String errorCode) {
+	public void showAlarm(String message) {
 	}
 }
