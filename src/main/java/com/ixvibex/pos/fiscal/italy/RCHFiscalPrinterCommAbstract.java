@@ -170,11 +170,11 @@ public abstract class RCHFiscalPrinterCommAbstract extends GenericObservable<RCH
 	 * The extra argument becomes the initial responseData. The generalPurposeObject1 field itself
 	 * stays null.
 	 */
-	public RCHFiscalPrinterCommAbstract(Context context, PrintFListener listener, RCHFiscalPrinter fiscalPrinter, Object generalPurposeObject1) {
+	public RCHFiscalPrinterCommAbstract(Context context, PrintFListener listener, RCHFiscalPrinter fiscalPrinter, Object responseData) {
 		this.fiscalPrinter = fiscalPrinter;
 		this.context = context;
 		this.listener = listener;
-		this.responseData = generalPurposeObject1;
+		this.responseData = responseData;
 		taskUuid = UUID.randomUUID().toString();
 		docId = -1;
 	}
@@ -551,8 +551,8 @@ public abstract class RCHFiscalPrinterCommAbstract extends GenericObservable<RCH
 				// Connection types 4, 5 and 6, DIRECTIO_CMD and a non-zero gestioneSegueMessaggio
 				// all leave the connection open for the next task. When status already holds an
 				// error, the close result is ignored so the original error code is kept.
-				if (fiscalPrinter.connectionType != 4 && fiscalPrinter.connectionType != 5
-						&& fiscalPrinter.connectionType!= 6
+				if (fiscalPrinter.connectionType != RCHFiscalPrinterConnectionParameters.CONN_TYPE_RS232 && fiscalPrinter.connectionType != RCHFiscalPrinterConnectionParameters.CONN_TYPE_BLUETOOTH
+						&& fiscalPrinter.connectionType!= RCHFiscalPrinterConnectionParameters.CONN_TYPE_SOCKET
 						&& this.command != DIRECTIO_CMD
 						&& (fiscalPrinter.gestioneSegueMessaggio == 0)) {
 					if (status == 0)
@@ -631,9 +631,9 @@ public abstract class RCHFiscalPrinterCommAbstract extends GenericObservable<RCH
 		// Connection types 4, 5 and 6 are reopened only if they are not already open. Every other
 		// type is reopened on each call. A failed open tied to a document reports that document
 		// for deletion.
-		if (! (fiscalPrinter.connectionOpened && (((fiscalPrinter.connectionType == 4) || 
-				(fiscalPrinter.connectionType == 5)) || 
-				(fiscalPrinter.connectionType == 6)) )  ) {
+		if (! (fiscalPrinter.connectionOpened && (((fiscalPrinter.connectionType == RCHFiscalPrinterConnectionParameters.CONN_TYPE_RS232) || 
+				(fiscalPrinter.connectionType == RCHFiscalPrinterConnectionParameters.CONN_TYPE_BLUETOOTH)) || 
+				(fiscalPrinter.connectionType == RCHFiscalPrinterConnectionParameters.CONN_TYPE_SOCKET)) )  ) {
 			errCode = fiscalPrinter.openConnection();
 			if (errCode == 0)
 				fiscalPrinter.connectionOpened = true;
@@ -1056,7 +1056,7 @@ public abstract class RCHFiscalPrinterCommAbstract extends GenericObservable<RCH
 	private int deviceEndNonFiscal() {
 
 		// This only logs. The non-fiscal close is attempted whatever the printer state.
-		if(fiscalPrinter.printerState != 4)
+		if(fiscalPrinter.printerState != RCHFiscalPrinterConst.FPTR_PS_FISCAL_RECEIPT_ENDING)
 			Log.d("deviceEndNonFiscal","fiscalPrinter.printerState != FPTR_PS_FISCAL_RECEIPT_ENDING");
 
 		return fiscalPrinter.endNonFiscal(false, taskUuid);
@@ -1108,7 +1108,7 @@ public abstract class RCHFiscalPrinterCommAbstract extends GenericObservable<RCH
 
 		responseData = matricola = fiscalPrinter.getMatricola(true);
 		if (matricola != null) {
-			fiscalPrinter.setMatricolaFiscale(new String((String)matricola));
+			fiscalPrinter.setMatricolaFiscale(new String(matricola));
 
 			// get firmware version
 			responseData = versioneFw = fiscalPrinter.getFWVersion();

@@ -226,13 +226,13 @@ public abstract class RCHFiscalPrinterConnection implements Sender, FiscalPrinte
             return -1;
 
         int r = -1;
-        if ((params.getConnectionType() == 4 ||
-                params.getConnectionType() == 5 ||
-                params.getConnectionType() == 6 ||
-                params.getConnectionType() == 2) && params.getTimeout() != 0) {
+        if ((params.getConnectionType() == RCHFiscalPrinterConnectionParameters.CONN_TYPE_RS232 ||
+                params.getConnectionType() == RCHFiscalPrinterConnectionParameters.CONN_TYPE_BLUETOOTH ||
+                params.getConnectionType() == RCHFiscalPrinterConnectionParameters.CONN_TYPE_SOCKET ||
+                params.getConnectionType() == RCHFiscalPrinterConnectionParameters.CONN_TYPE_USB_SERIAL) && params.getTimeout() != 0) {
             // Type 2 does a plain blocking read even when a timeout is configured; only types 4, 5
             // and 6 poll.
-            if (params.getConnectionType() == 2) {
+            if (params.getConnectionType() == RCHFiscalPrinterConnectionParameters.CONN_TYPE_USB_SERIAL) {
                 r = in.read();
             } else {
                 // poll until data is available or the timeout expires
@@ -280,7 +280,7 @@ public abstract class RCHFiscalPrinterConnection implements Sender, FiscalPrinte
     }
 
 
-    public RCHProtocolFrame readResponse(boolean _wait_for_ack, long timeout) throws IOException {
+    public RCHProtocolFrame readResponse(boolean waitForAck, long timeout) throws IOException {
         isPrinterBusy = false;
         int r;
         int state = STATUS_IDLE;
@@ -294,7 +294,7 @@ public abstract class RCHFiscalPrinterConnection implements Sender, FiscalPrinte
         RCHProtocolFrame protocolFrame = new RCHProtocolFrame();
         // Bytes other than ACK or NACK are skipped while waiting. NACK or timeout returns
         // cmdResult 1 without reading a response.
-        if (_wait_for_ack) {
+        if (waitForAck) {
             // wait for ACK or NACK before reading the response
             do {
                 r = readFromInputStreamOrTimeout(in, timeout);
@@ -305,7 +305,7 @@ public abstract class RCHFiscalPrinterConnection implements Sender, FiscalPrinte
             if (b == 0x15 || r == -1) {
                 if (LOG_ENABLED)
                     Log.i("PRINTF (nack) <", getAsciiDesc(b));
-                protocolFrame.cmdResult = 1;
+                protocolFrame.cmdResult = RCHProtocolFrame.RESULT_NO_ANSWER;
                 return protocolFrame;
             }
         }
@@ -400,13 +400,13 @@ public abstract class RCHFiscalPrinterConnection implements Sender, FiscalPrinte
                             writeAck();
 
                             if (printer.datiPendentiNumero == 0) {
-                                protocolFrame.cmdResult = 0;
+                                protocolFrame.cmdResult = RCHProtocolFrame.RESULT_OK;
                                 return protocolFrame;
                             }
                         } catch (IOException ioe) {
                             // A storage failure ends the read without sending ACK, so the printer
                             // is not asked for the next file.
-                            protocolFrame.cmdResult = 1;
+                            protocolFrame.cmdResult = RCHProtocolFrame.RESULT_NO_ANSWER;
                             return protocolFrame;
                         }
                         state = STATUS_IDLE;
@@ -435,7 +435,7 @@ public abstract class RCHFiscalPrinterConnection implements Sender, FiscalPrinte
                     } else if (b == 0x15) { // NACK
                         if (LOG_ENABLED)
                             Log.i("PRINTF <<", getAsciiDesc(b));
-                        protocolFrame.cmdResult = 1;
+                        protocolFrame.cmdResult = RCHProtocolFrame.RESULT_NO_ANSWER;
                         return protocolFrame;
                     } else if (b == 0x0A) { // LF
                         // parse full line
@@ -477,7 +477,7 @@ public abstract class RCHFiscalPrinterConnection implements Sender, FiscalPrinte
         return 0;
     }
 
-    public int sendCommand(byte[] cmdData, boolean readResponseViaSocket, long timeout) {
+    public int sendCommand(byte[] cmdData, boolean waitForAck, long timeout) {
         if(!isOpened) {
             Log.e ("RCHFiscalPrinter", "sendCommand called when isOpened was false");
             return 1;
@@ -517,9 +517,8 @@ public abstract class RCHFiscalPrinterConnection implements Sender, FiscalPrinte
             send(cmdData);
             Log.d("DEBUG", "time " + System.currentTimeMillis());
             try {
-                // readResponseViaSocket is passed as the wait-for-ACK flag. On IOException, result
-                // stays 1.
-                response = readResponse(readResponseViaSocket, timeout);
+                // On IOException, result stays 1.
+                response = readResponse(waitForAck, timeout);
                 result = response.cmdResult;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -581,7 +580,7 @@ public abstract class RCHFiscalPrinterConnection implements Sender, FiscalPrinte
         return getAsciiDesc(b, 4);
     }
 
-    private String getAsciiDesc(byte b, int fromAscii) {
+    private String getAsciiDesc(byte b, int mode) {
         String asciiName;
         boolean isPrintable = false;
         switch (b) {
@@ -632,36 +631,36 @@ public abstract class RCHFiscalPrinterConnection implements Sender, FiscalPrinte
         }
         // Mode 2 gives the unsigned value, so byte -1 prints 255. Mode 4 and unknown modes print
         // 0x06 as "<ACK 6>".
-        switch (fromAscii) {
+        switch (mode) {
             case 0:
             case 1:
                 return asciiName;
             case 2:
-                return Integer.toString((0x00ff & ((int) b)));
+                return Integer.toString(0x00ff & b);
             case 3:
-                return asciiName + " (" + Integer.toString((0x00ff & ((int) b))) + ")";
+                return asciiName + " (" + Integer.toString(0x00ff & b) + ")";
             case 4:
             default:
                 if (isPrintable)
                     return asciiName;
                 else
-                    return "<" + asciiName + " " + Integer.toString((0x00ff & ((int) b))) + ">";
+                    return "<" + asciiName + " " + Integer.toString(0x00ff & b) + ">";
         }
     }
 
-    private void debugBuffer(String debugTag, byte[] debugBuffer, int fromAscii) {
+    private void debugBuffer(String debugTag, byte[] debugBuffer, int mode) {
         // With logging off, the conversion loop is skipped entirely.
         if (!LOG_ENABLED)
             return;
         String str = "";
         for(int i = 0; i < debugBuffer.length; i++ ) {
-            str += getAsciiDesc(debugBuffer[i], fromAscii);
+            str += getAsciiDesc(debugBuffer[i], mode);
         }
         Log.i(debugTag, str);
     }
 
     // logging of list buffers is disabled
-    private void debugBuffer(String debugTag, ArrayList<Byte> buffer, int fromAscii) {
+    private void debugBuffer(String debugTag, ArrayList<Byte> buffer, int mode) {
     }
 
     protected class PrintFListenerThread extends Thread {
@@ -745,7 +744,7 @@ public abstract class RCHFiscalPrinterConnection implements Sender, FiscalPrinte
                                     // NACK is ignored.
                                     synchronized (responseLock) {
                                         if (response != null) {
-                                            response.cmdResult = 1;
+                                            response.cmdResult = RCHProtocolFrame.RESULT_NO_ANSWER;
                                             responseLock.notify();
                                         }
                                     }
